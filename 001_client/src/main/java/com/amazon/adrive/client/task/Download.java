@@ -1,0 +1,7 @@
+package com.amazon.adrive.client.task;
+
+/**
+ * Marker interface for download tasks.
+ */
+public interface Download {
+}
