@@ -42,7 +42,7 @@ public class ConflictFormImpl extends JTaskBarDialog {
     private static volatile ConflictResolution conflictRes = null;
     private static volatile boolean conflictResolutionSetFlag = false;
     private String fontName = UISetting.FONT_NAME;
-    LocaleResource strResource = LocaleResource.getLocaleResource(Type.STRING);
+    LocaleResource strResource = LocaleResource.getLocaleResource(LocaleResource.Type.STRING);
     private JButton btnOverwrite;
     private JButton btnSkip;
     private JButton btnRename;
@@ -90,7 +90,7 @@ public class ConflictFormImpl extends JTaskBarDialog {
         springLayout.putConstraint(SpringLayout.WEST, lblIcon, 82, SpringLayout.WEST, whitePanel);
         springLayout.putConstraint(SpringLayout.EAST, lblIcon, -10, SpringLayout.EAST, whitePanel);
         whitePanel.add(lblIcon);
-        lblIcon.setIcon(new ImageIcon(ConflictFormImpl.class.getResource(LocaleResource.getLocaleResource(Type.IMAGE).get(
+        lblIcon.setIcon(new ImageIcon(ConflictFormImpl.class.getResource(LocaleResource.getLocaleResource(LocaleResource.Type.IMAGE).get(
                 Images.AWING_CNFLCT_APP_ICON_48))));
 
         JLabel lblDescription = new JLabel(strResource.get(Strings.AWING_CONFLICT_STR_DESCRIPTION));

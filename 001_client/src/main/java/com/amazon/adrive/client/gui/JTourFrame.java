@@ -65,8 +65,8 @@ public class JTourFrame extends JTaskBarDialog {
     
     private static final int NUM_OF_TOUR_PAGES = 4;
 
-    private static final LocaleResource strResource = LocaleResource.getLocaleResource(Type.STRING);
-    private static final LocaleResource linkResource = LocaleResource.getLocaleResource(Type.LINK);
+    private static final LocaleResource strResource = LocaleResource.getLocaleResource(LocaleResource.Type.STRING);
+    private static final LocaleResource linkResource = LocaleResource.getLocaleResource(LocaleResource.Type.LINK);
     
     // need to construct after locale loaded
     private String []mainTourInfos = null;
@@ -98,7 +98,7 @@ public class JTourFrame extends JTaskBarDialog {
     
     void initStringsAndImages(){
         // init mainInfo locations
-        LocaleResource uiStyle = LocaleResource.getLocaleResource(Type.UISTYLE);
+        LocaleResource uiStyle = LocaleResource.getLocaleResource(LocaleResource.Type.UISTYLE);
         for (int i = 1; i <= NUM_OF_TOUR_PAGES; i++) {
             // Each page's main text position comes from the UISTYLE resource. A missing or
             // non-numeric key makes parseInt throw and aborts construction.
@@ -123,7 +123,7 @@ public class JTourFrame extends JTaskBarDialog {
                 };
             
         args.clear();
-        args.put("trayIcon", JDragDropPanel.class.getResource(LocaleResource.getLocaleResource(Type.IMAGE)
+        args.put("trayIcon", JDragDropPanel.class.getResource(LocaleResource.getLocaleResource(LocaleResource.Type.IMAGE)
                 .get(Images.AWING_DRAGDROP_TRAY_ICON)).toString());
         
         args.put("imgStyle", "style=''");
@@ -138,7 +138,7 @@ public class JTourFrame extends JTaskBarDialog {
                 };
 
         // init bg images
-        String []paths = LocaleResource.getLocaleResource(Type.IMAGE).get(Images.AWING_TOUR_BG).trim().split(";");
+        String []paths = LocaleResource.getLocaleResource(LocaleResource.Type.IMAGE).get(Images.AWING_TOUR_BG).trim().split(";");
         
         // Index 0 is a placeholder, so images line up with page numbers. The image resource must
         // list at least NUM_OF_TOUR_PAGES paths separated by ";", or paths[i-1] throws.

@@ -24,13 +24,16 @@ public abstract class FileTask extends TransferTask {
     }
 
     /**
-     * The counts are added under the starting status before the task is linked to its parent.
+     * Task's constructor has already listed this task under its parent, before it had counts, so
+     * the counts added here under the starting status are passed on to the parent once.
      */
     protected FileTask(Builder<?> builder, Direction direction) {
         super(builder, direction);
         taskInfo.addBytes(status, builder.fileSize);
         taskInfo.addFiles(status, 1);
-        super.addToParent();
+        if (null != parent) {
+            parent.updateInfo(null, status, builder.fileSize, 1);
+        }
     }
 
     /**

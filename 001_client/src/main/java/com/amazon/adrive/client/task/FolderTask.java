@@ -23,7 +23,10 @@ public abstract class FolderTask extends TransferTask {
     protected FolderTask(Builder<?> builder, Direction direction) {
         super(builder, direction);
         taskInfo.addFiles(status, 1);
-        super.addToParent();
+        // Already listed under its parent by Task's constructor; only the count is passed on.
+        if (null != parent) {
+            parent.updateInfo(null, status, 0, 1);
+        }
     }
 
     @Override
