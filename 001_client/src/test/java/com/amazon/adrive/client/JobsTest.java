@@ -65,14 +65,6 @@ public class JobsTest {
         startService();
     }
 
-    private static String upload(String query, File... files) throws Exception {
-        List<String> paths = new ArrayList<String>();
-        for (File f : files) {
-            paths.add(f.getAbsolutePath());
-        }
-        return get("/filetransfer?action=upload&localpath=" + enc(mapper.writeValueAsString(paths)) + query);
-    }
-
     private static String selection(List<String> inclusionIds, String query, List<String> exclusionIds) throws Exception {
         Map<String, Object> selection = new java.util.HashMap<String, Object>();
         selection.put("inclusionIds", inclusionIds);

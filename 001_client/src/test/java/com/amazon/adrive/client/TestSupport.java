@@ -32,6 +32,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.codehaus.jackson.map.ObjectMapper;
+
 /**
  * Drives the running program as a user and the web page would: HTTP requests to the local service
  * and clicks on its windows.
@@ -76,6 +78,15 @@ public final class TestSupport {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
         }
+    }
+
+    /** Asks the service to upload the files, with the request's other parameters in query. */
+    public static String upload(String query, File... files) throws Exception {
+        List<String> paths = new ArrayList<String>();
+        for (File f : files) {
+            paths.add(f.getAbsolutePath());
+        }
+        return get("/filetransfer?action=upload&localpath=" + enc(new ObjectMapper().writeValueAsString(paths)) + query);
     }
 
     public static String enc(String value) throws IOException {

@@ -320,30 +320,33 @@ public class CloudDriveHttpClient implements CloudDriveClient {
         if (usage() + file.length() > quota()) {
             throw new CloudDriveException("OVER_QUOTA: " + name + " does not fit in the storage left");
         }
-        folder.mkdirs();
-        File target = new File(folder, name);
-        if (target.exists() && conflictResolution == ConflictResolution.NONE) {
-            throw new ObjectAlreadyExistsException(pathOf(target) + " exists");
-        }
-        if (target.exists() && conflictResolution == ConflictResolution.RENAME) {
-            int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
-            for (int n = 2; target.exists(); n++) {
-                target = new File(folder, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
-            }
-        }
-        // The bytes go to a file beside the account folder first, so only a whole upload shows.
+        // The bytes go to a file beside the account folder first, and the name is settled when the
+        // whole upload is there, one upload at a time, as a server would.
         File partial = new File(cloudRoot(), account + ".upload-" + UUID.randomUUID());
         try {
             try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(partial)) {
                 copy(in, out, monitor);
             }
-            Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            synchronized (CloudDriveHttpClient.class) {
+                folder.mkdirs();
+                File target = new File(folder, name);
+                if (target.exists() && conflictResolution == ConflictResolution.NONE) {
+                    throw new ObjectAlreadyExistsException(pathOf(target) + " exists");
+                }
+                if (target.exists() && conflictResolution == ConflictResolution.RENAME) {
+                    int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+                    for (int n = 2; target.exists(); n++) {
+                        target = new File(folder, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+                    }
+                }
+                Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return info(target);
+            }
         } catch (IOException e) {
             throw new CloudDriveException("Upload of " + file + " failed", e);
         } finally {
             partial.delete();
         }
-        return info(target);
     }
 
     @Override
