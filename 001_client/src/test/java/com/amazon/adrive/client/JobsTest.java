@@ -136,6 +136,7 @@ public class JobsTest {
         acceptTerms();
         waitForState("logged_in");
         assertTrue(cloud("/").isDirectory());
+        assertTrue(get("/query?action=storage").contains("\"totalSpace\":5368709120"));
     }
 
     @Test

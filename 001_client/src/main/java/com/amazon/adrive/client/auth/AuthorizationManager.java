@@ -336,6 +336,10 @@ public final class AuthorizationManager {
 							"TOS not accepted");
 				}
 				getCloudDriveClient().createAccount("", acceptedTos);
+				// The storage cache was read in prompt() before the account existed
+				QueryWorker qworker = (QueryWorker) SingletonContainer.getInstance().get(Singleton.QUERYWORKER);
+				if (qworker != null)
+					qworker.updateStorageCacheSync(cloudDriveClient);
 				rootObjectId = getRootObjectIdForTos();
 				prefs.put("TOSVer_" + rootObjectId, acceptedTos);
 
