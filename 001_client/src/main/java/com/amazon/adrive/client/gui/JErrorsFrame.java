@@ -21,8 +21,11 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -86,15 +89,22 @@ public class JErrorsFrame extends JTaskBarDialog {
         table.getTableHeader().setFont(TABLE_FONT);
         table.setRowHeight(22);
         table.setFillsViewportHeight(true);
-        // The name column shows the system icon of the file type beside the name.
+        // The name column shows the system icon of the file type beside the name. Looking an icon
+        // up makes a temporary file, so each extension's icon is kept rather than made on every paint.
         table.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
             private static final long serialVersionUID = 1L;
+            private final Map<String, Icon> icons = new HashMap<String, Icon>();
 
             @Override
             public Component getTableCellRendererComponent(JTable t, Object value, boolean isSelected,
                     boolean hasFocus, int row, int column) {
                 JLabel label = (JLabel) super.getTableCellRendererComponent(t, value, isSelected, hasFocus, row, column);
-                label.setIcon(Utility.getSystemFileIcon(String.valueOf(value)));
+                String name = String.valueOf(value);
+                String extension = name.substring(name.lastIndexOf('.') + 1);
+                if (!icons.containsKey(extension)) {
+                    icons.put(extension, Utility.getSystemFileIcon(name));
+                }
+                label.setIcon(icons.get(extension));
                 return label;
             }
         });
