@@ -41,7 +41,9 @@ public final class Property2Enum {
 
         try {
 
-            prop.load(new FileReader(pFile));
+            try (FileReader reader = new FileReader(pFile)) {
+                prop.load(reader);
+            }
             Set<Object> keys = prop.keySet();
 
             if (keys.size() > 0)
@@ -52,8 +54,8 @@ public final class Property2Enum {
                 	// shorter key throws StringIndexOutOfBoundsException.
                 	String enumName = key.toString().substring(args[1].length());
                     // With prefix "adrive_copeland_" the key "adrive_copeland_awing_title" yields
-                    // AWING_TITLE("adrive_copeland_awing_title").
-                    sb.append(keyFormatter.replace("%1$s", enumName.toUpperCase()).replace("%2$s", key.toString().toLowerCase()));
+                    // AWING_TITLE("adrive_copeland_awing_title"). The key is kept as the bundle has it.
+                    sb.append(keyFormatter.replace("%1$s", enumName.toUpperCase()).replace("%2$s", key.toString()));
                     sb.append(",\n");
                 }
 
@@ -64,9 +66,12 @@ public final class Property2Enum {
             sb.append( "//@formatter:on\n\n" );
             
         } catch (FileNotFoundException e) {
+            // The enum file is left as it is
             logger.error("Can't find the file.", e);
+            return;
         } catch (IOException e) {
-        	logger.error("Can't read the file");
+        	logger.error("Can't read the file", e);
+        	return;
         }
         
         // Enum name is the file name up to its first dot with the first letter capitalised, e.g.
@@ -80,9 +85,9 @@ public final class Property2Enum {
         	
         	
 			enumFile.createNewFile();
-			FileWriter fw = new FileWriter(enumFile);
-			fw.write( enumFormat.replace( "%1$s", pName ).replace("%2$s", sb.toString() ) );
-			fw.close();
+			try (FileWriter fw = new FileWriter(enumFile)) {
+				fw.write( enumFormat.replace( "%1$s", pName ).replace("%2$s", sb.toString() ) );
+			}
 			
 		} catch (IOException e) {
 			
