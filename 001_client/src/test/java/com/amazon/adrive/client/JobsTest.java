@@ -39,6 +39,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.event.HyperlinkEvent;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -137,6 +138,8 @@ public class JobsTest {
         waitForState("logged_in");
         assertTrue(cloud("/").isDirectory());
         assertTrue(get("/query?action=storage").contains("\"totalSpace\":5368709120"));
+        // The latest of the marketplace's terms is the one accepted.
+        assertEquals("2013-01-15", AuthorizationManager.getInstance().getCloudDriveClient().getAcceptedTermsOfUse("", null));
     }
 
     @Test
@@ -319,10 +322,13 @@ public class JobsTest {
     @Test
     public void job12_messagesToThePage() throws Exception {
         PostmanWorker.getInstance().clearMessages();
+        // The drag-and-drop window's link points the page at the program's icon.
+        JEditorPane link = all(window(JDragDropFrame.class).getContentPane(), JEditorPane.class).get(0);
+        onEdt(() -> link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null)));
         upload("&cloudpath=/Poll", write(new File(work, "h.txt"), "eta"));
         waitFor("the upload", () -> cloud("/Poll/h.txt").exists());
         waitForIdle();
-        List<String> events = new ArrayList<String>();
+        List<Object> events = new ArrayList<Object>();
         long started;
         while (true) {
             started = System.currentTimeMillis();
@@ -331,10 +337,12 @@ public class JobsTest {
                 break;
             }
             events.add(message.get("type") + " " + message.get("event"));
+            events.add(message.get("message"));
         }
         assertTrue(System.currentTimeMillis() - started >= 4500);
         assertTrue(events.toString(), events.contains("UPLOAD SCHEDULED"));
         assertTrue(events.toString(), events.contains("UPLOAD COMPLETED"));
+        assertTrue(events.toString(), events.contains(text(Strings.AWING_APPICON_HIGHLIGHT_MSG)));
     }
 
     @Test
@@ -460,18 +468,25 @@ public class JobsTest {
 
     @Test
     public void job19_progressWindow() throws Exception {
+        String userName = System.getProperty("user.name");
         get("/control?action=showprogress");
         JStatusFrame frame = window(JStatusFrame.class);
         waitFor("the status frame", () -> !all(frame.getContentPane(), JInfoPane.class).isEmpty());
         JInfoPane uploads = all(frame.getContentPane(), JInfoPane.class).get(0);
         waitFor("the upload progress", () -> all(uploads, JLabel.class).get(0).getText().startsWith("Uploading Files:"));
-        for (String[] action : new String[][] { { "pause", "paused" }, { "resume", "progress" }, { "cancel", "idle" } }) {
-            for (JButton b : all(frame.getContentPane(), JButton.class)) {
-                if (action[0].equals(b.getName())) {
-                    click(b);
+        // An account name with a space, as on many desktops
+        System.setProperty("user.name", "Test User");
+        try {
+            for (String[] action : new String[][] { { "pause", "paused" }, { "resume", "progress" }, { "cancel", "idle" } }) {
+                for (JButton b : all(frame.getContentPane(), JButton.class)) {
+                    if (action[0].equals(b.getName())) {
+                        click(b);
+                    }
                 }
+                waitFor(action[1], () -> get("/query?action=transferstatus").equals(action[1]));
             }
-            waitFor(action[1], () -> get("/query?action=transferstatus").equals(action[1]));
+        } finally {
+            System.setProperty("user.name", userName);
         }
     }
 }

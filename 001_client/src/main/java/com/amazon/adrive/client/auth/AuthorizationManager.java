@@ -22,6 +22,7 @@ import com.amazon.clouddrive.device.exception.CloudDriveException;
 import com.amazon.clouddrive.device.exception.NetworkException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
@@ -105,8 +106,9 @@ public final class AuthorizationManager {
 	 * the resource cannot be read.
 	 */
 	private AuthorizationManager() throws IOException {
-		config.load(AuthorizationManager.class
-				.getResourceAsStream(OS.getDevicePropertiesPath()));
+		try (InputStream in = AuthorizationManager.class.getResourceAsStream(OS.getDevicePropertiesPath())) {
+			config.load(in);
+		}
 
 		// The serial number is generated once and kept in preferences, so the device keeps the
 		// same identity across runs.
@@ -426,11 +428,11 @@ public final class AuthorizationManager {
 				marketplaceTosList.add(tos);
 			}
 		}
-		// Pick the version that compares lowest
+		// Pick the latest version
 		TermsOfUse latestTos = marketplaceTosList.get(0);
 		for (TermsOfUse tos : marketplaceTosList) {
-			// Versions are compared as strings, and the one comparing lowest is kept.
-			if (tos.getVersion().compareTo(latestTos.getVersion()) < 0) {
+			// Versions are compared as strings, and the one comparing highest is kept.
+			if (tos.getVersion().compareTo(latestTos.getVersion()) > 0) {
 				latestTos = tos;
 			}
 		}
@@ -595,11 +597,11 @@ public final class AuthorizationManager {
 	}
 
 	public void invalidateTos() {
-		// Logging out first makes getRootObjectId return null, so the key removed here is
-		// "TOSVer_null".
+		// The root id is read before logging out, which makes getRootObjectId return null.
+		String tosKey = "TOSVer_" + getRootObjectId();
 		logOut();
 
-		prefs.remove("TOSVer_" + getRootObjectId());
+		prefs.remove(tosKey);
 	}
 
 	private void updateCloudDriveClient() {

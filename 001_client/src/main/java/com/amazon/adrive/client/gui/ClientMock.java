@@ -2,6 +2,7 @@ package com.amazon.adrive.client.gui;
 
 import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
+import com.amazon.adrive.client.utils.Utility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +51,7 @@ public class ClientMock extends Thread {
             try {
                 // TODO: url can be cached.
                 url = new URL(AmznCDConstants.CD_LS_URL + AmznCDConstants.STR_CD_LS_POLL + "?" + AmznCDConstants.STR_TOKEN + "="
-                        + OS.getCurrentUserName());
+                        + URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
                 URLConnection conn = url.openConnection();
                 // Output is enabled and an empty body is written and closed before the response is
                 // read.
@@ -79,6 +81,8 @@ public class ClientMock extends Thread {
                             Thread.sleep(3 * 1000);
                         } catch (InterruptedException e) {
                             logger.warn("Sleep interrupted", e);
+                            // Restored so the loop below sees the shutdown request.
+                            interrupt();
                         }
                         JStatusFrame.getInstance().setVisible(false);
                     }
@@ -90,6 +94,8 @@ public class ClientMock extends Thread {
                 logger.error("URL MalFormat, ", malFEx);
             } catch (IOException e) {
                 logger.warn("Http IO exception: ", e);
+            } finally {
+                Utility.closeQuietly(wr, rd);
             }
 
             if (isInterrupted()) {

@@ -8,6 +8,7 @@ import com.amazon.adrive.client.message.Postman;
 import com.amazon.adrive.client.message.WindowMessage;
 import com.amazon.adrive.client.utils.Utility;
 
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -122,10 +123,11 @@ public class JDragDropFrame extends JTaskBarDialog implements MouseListener, Mou
             // The maximum window bounds exclude taskbars and docks.
             Rectangle bounds = env.getMaximumWindowBounds();
 
-            // Uses the window's current size. The point is clamped so the right and bottom edges
-            // stay inside the bounds.
-            x = x > bounds.width - getWidth() ? bounds.width - getWidth() : x;
-            y = y > bounds.height - getHeight() ? bounds.height - getHeight() : y;
+            // Uses the window's preferred size, as it is not packed yet. The point is clamped so
+            // the right and bottom edges stay inside the bounds.
+            Dimension size = getPreferredSize();
+            x = x > bounds.width - size.width ? bounds.width - size.width : x;
+            y = y > bounds.height - size.height ? bounds.height - size.height : y;
 
             previousLocation = new Point(x, y);
         }

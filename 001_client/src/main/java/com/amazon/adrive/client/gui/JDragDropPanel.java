@@ -168,7 +168,15 @@ public class JDragDropPanel extends JPanel {
         timer.setInitialDelay(10);
         timer.start();
 
-        this.getToolkit().getSystemClipboard().getContents(this).getTransferDataFlavors();
+        try {
+            Transferable clipboard = this.getToolkit().getSystemClipboard().getContents(this);
+            if (null != clipboard) {
+                clipboard.getTransferDataFlavors();
+            }
+        } catch (IllegalStateException e) {
+            // Another program holds the clipboard; the panel works without it.
+            logger.debug("The clipboard is not available", e);
+        }
     }
 
     /**
@@ -222,24 +230,24 @@ public class JDragDropPanel extends JPanel {
                             }
                         } else if (dataFlavor.equals(otherFlavor)) {
                             // The URI list is URL-encoded and needs decoding.
-                            BufferedReader reader = new BufferedReader(dataFlavor.getReaderForText(trf));
-                            for (String line = reader.readLine(); line != null; line = reader
-                                    .readLine()) {
-                                // Paths arrive URL-encoded, so for example "%20" becomes a space
-                                // before the path is used.
-                                line = URLDecoder.decode(line, "UTF8");
-                                // Sometimes the return path will be "file:localhostuser/xxx/....",
-                                // So we need to remove that redudant part.
-                                String fileName = line.substring(7);
-                                if (fileName.startsWith("localhost")) {
-                                    // Drops a leading "localhost" host name (9 characters) so the
-                                    // remaining text is the absolute path.
-                                    fileName = fileName.substring(9);
+                            try (BufferedReader reader = new BufferedReader(dataFlavor.getReaderForText(trf))) {
+                                for (String line = reader.readLine(); line != null; line = reader
+                                        .readLine()) {
+                                    // Paths arrive URL-encoded, so for example "%20" becomes a
+                                    // space before the path is used; a plus sign stays as it is.
+                                    line = URLDecoder.decode(line.replace("+", "%2B"), "UTF8");
+                                    // Sometimes the return path will be "file:localhostuser/xxx/....",
+                                    // So we need to remove that redudant part.
+                                    String fileName = line.substring(7);
+                                    if (fileName.startsWith("localhost")) {
+                                        // Drops a leading "localhost" host name (9 characters) so
+                                        // the remaining text is the absolute path.
+                                        fileName = fileName.substring(9);
+                                    }
+                                    assert fileName != null : "File name should not be null";
+                                    fileList.add(fileName);
                                 }
-                                assert fileName != null : "File name should not be null";
-                                fileList.add(fileName);
                             }
-                            reader.close();
                         } else {
                             continue;
                         }

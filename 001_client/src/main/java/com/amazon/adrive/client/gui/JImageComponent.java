@@ -15,6 +15,7 @@ public class JImageComponent extends JComponent {
 	public void setImage(Image image) {
 		this.image = image;
 		this.invalidate();
+		this.repaint();
 	}
 	
 	@Override

@@ -13,9 +13,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -236,19 +238,21 @@ public class JStatusFrame extends JFrame {
 				}
 
 				try {
-					this.url = new URL("http://localhost:9333/query?action=progress&token=" + OS.getCurrentUserName()
-							+ "&taskid=" + sb.toString());
-				} catch (MalformedURLException malFEx) {
+					this.url = new URL("http://localhost:9333/query?action=progress&token="
+							+ URLEncoder.encode(OS.getCurrentUserName(), "UTF-8") + "&taskid=" + sb.toString());
+				} catch (MalformedURLException | UnsupportedEncodingException malFEx) {
 					logger.error("Malformed URL {}", malFEx.getMessage());
 				}
 				String status = null;
+				OutputStreamWriter wr = null;
+				BufferedReader rd = null;
 				try {
 					URLConnection conn = this.url.openConnection();
 					conn.setDoOutput(true);
-					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+					wr = new OutputStreamWriter(conn.getOutputStream());
 					wr.flush();
 					InputStreamReader sReader = new InputStreamReader(conn.getInputStream());
-					BufferedReader rd = new BufferedReader(sReader);
+					rd = new BufferedReader(sReader);
 					status = rd.readLine();
 					logger.debug("{} get taskStatus: {}", this.getId(), status);
 					wr.close();
@@ -256,6 +260,8 @@ public class JStatusFrame extends JFrame {
 					rd.close();
 				} catch (IOException e) {
 					logger.error("Http IO exception ", e);
+				} finally {
+					Utility.closeQuietly(wr, rd);
 				}
 				if (status != null) {
 					this.process(status);

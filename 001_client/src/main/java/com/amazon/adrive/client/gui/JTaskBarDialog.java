@@ -30,6 +30,13 @@ public class JTaskBarDialog extends JOnTopDialog{
 	}
 	
 	@Override
+	public void dispose() {
+		super.dispose();
+		// The owner frame only stands for the dialog in the taskbar, so it goes with it.
+		((JFrame)getParent()).dispose();
+	}
+	
+	@Override
 	public synchronized void setIconImages(List<? extends Image> icons) {
 		super.setIconImages(icons);
 		((JFrame)getParent()).setIconImages(icons);

@@ -471,27 +471,15 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
                             synQueue.put(true);
                         } catch (AuthClient.AuthenticationFailedException ie) {
                             adpToken = null;
-                            lblAuthErr.setText(strErrWrongEmailPassword);
-                            lblAuthErr.setVisible(true);
-                            // pack() must follow setText so the bounds fit the new wrapped HTML
-                            // text. showErrors then reads the new height when
-                            // setSubmitButtonVisible calls it.
-                            lblAuthErr.pack();
-                            setSubmitButtonVisible(true);
+                            showAuthError(strErrWrongEmailPassword);
                             logger.debug("Authentication failed", ie);
                         } catch (AbstractHttpClient.HttpClientException ie) {
                             adpToken = null;
-                            lblAuthErr.setText(strResource.get(Strings.AWING_LOGIN_ERR_MSG_UNABLE_SIGN));
-                            lblAuthErr.setVisible(true);
-                            setSubmitButtonVisible(true);
-                            lblAuthErr.pack();
+                            showAuthError(strResource.get(Strings.AWING_LOGIN_ERR_MSG_UNABLE_SIGN));
                             logger.debug("Authentication failed: network errors", ie);
                         } catch (InterruptedException ie) {
                             adpToken = null;
-                            lblAuthErr.setText(strErrWrongEmailPassword);
-                            lblAuthErr.setVisible(true);
-                            setSubmitButtonVisible(true);
-                            lblAuthErr.pack();
+                            showAuthError(strErrWrongEmailPassword);
                             logger.debug("Authentication failed: logging in interrupted", ie);
                         }
                     }
@@ -509,6 +497,23 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
                 } catch (InterruptedException e) {
                     logger.debug("Cancel has been interrupted, ignored", e);
                 }
+            }
+        });
+    }
+
+    /**
+     * Shows the sign-in error on the event thread and enables the submit button again
+     */
+    private void showAuthError(final String message) {
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                lblAuthErr.setText(message);
+                lblAuthErr.setVisible(true);
+                // pack() must follow setText so the bounds fit the new wrapped HTML text.
+                // showErrors then reads the new height when setSubmitButtonVisible calls it.
+                lblAuthErr.pack();
+                setSubmitButtonVisible(true);
             }
         });
     }

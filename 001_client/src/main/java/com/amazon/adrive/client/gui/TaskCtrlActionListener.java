@@ -1,6 +1,7 @@
 package com.amazon.adrive.client.gui;
 
 import com.amazon.adrive.client.gui.platforms.OS;
+import com.amazon.adrive.client.utils.Utility;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -11,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.JButton;
 
@@ -37,6 +39,8 @@ public class TaskCtrlActionListener implements ActionListener
 	{
 		// Send a POST message to a specified HTTP service
 		JButton button= null;
+		OutputStreamWriter wr= null;
+		BufferedReader rd= null;
 		// The request is synchronous and runs on the thread that delivered the event, so the UI
 		// blocks until the local service replies.
 		try
@@ -55,8 +59,8 @@ public class TaskCtrlActionListener implements ActionListener
 			builder.append("http://").append("localhost").append(":");
 			builder.append(9333).append("/").append("control");
 			builder.append("?").append("action").append("=").append(action);
-			// The current user name is passed as the token without URL encoding.
-			builder.append("&").append("token").append("=").append(OS.getCurrentUserName());
+			// The current user name is passed as the token, URL encoded.
+			builder.append("&").append("token").append("=").append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
 			builder.append("&").append("taskid").append("=").append(taskId);
 			URL url= new URL(builder.toString());
 			logger.debug("Action URL: {}", url.toString());
@@ -64,13 +68,13 @@ public class TaskCtrlActionListener implements ActionListener
 			// Enabling output and opening the output stream makes the connection send a POST with
 			// an empty body; the parameters travel in the query string.
 			conn.setDoOutput(true);
-			OutputStreamWriter wr= new OutputStreamWriter(conn.getOutputStream());
+			wr= new OutputStreamWriter(conn.getOutputStream());
 			wr.flush();
 			wr.close();
 
 			// Read the response
 			InputStreamReader sReader= new InputStreamReader(conn.getInputStream());
-			BufferedReader rd= new BufferedReader(sReader);
+			rd= new BufferedReader(sReader);
 			// Only the first response line is read, and it is thrown away; reading it is what
 			// makes the request complete.
 			rd.readLine();
@@ -88,6 +92,7 @@ public class TaskCtrlActionListener implements ActionListener
 		}
 		finally
 		{
+			Utility.closeQuietly(wr, rd);
 			if(null != button)
 			{
 				button.setEnabled(true);

@@ -69,10 +69,9 @@ public final class AWingLocalService
 
         // Default stage; the property file may override it
         config.setMode("prod");
-        try {
-            // A missing resource gives null rather than an exception, so both paths log the same
-            // warning and keep the "prod" default.
-            InputStream propStream = AWingLocalService.class.getResourceAsStream("/resources/properties/awing.properties");
+        // A missing resource gives null rather than an exception, so both paths log the same
+        // warning and keep the "prod" default. The stream is closed after loading.
+        try (InputStream propStream = AWingLocalService.class.getResourceAsStream("/resources/properties/awing.properties")) {
             if (propStream != null) {
                 props.load(propStream);
             } else {

@@ -617,6 +617,9 @@ public class FileTransferManagerImpl implements FileTransferManager {
       }
 
       transferServices.clear();
+
+      // Stop the dispatcher, which would otherwise wait on the queue and keep the JVM alive
+      taskDispatcher.interrupt();
    }
 
    /**

@@ -82,7 +82,7 @@ public class ServiceDispatcher extends AWingHttpServlet{
 
 		try {
 			if(OS.isWindows())
-				response.getOutputStream().println(rets);
+				response.getOutputStream().write((rets + "\r\n").getBytes(Charset.forName("UTF-8")));
 			else	
 				response.getOutputStream().write(rets.getBytes(Charset.forName("UTF-8")));
 			response.getOutputStream().flush();

@@ -27,7 +27,7 @@ public final class UrlLauncher{
 	public boolean launch(final String usUrl){
 		String url = getMarketUrlFromUsURL(usUrl);
 		try {
-			Utility.launchUri(url);
+			return Utility.launchUri(url);
 		} catch (URISyntaxException e) {
 			logger.error("Not an valid URI", e);
         } catch (IOException e) {

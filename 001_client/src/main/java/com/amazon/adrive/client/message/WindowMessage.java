@@ -26,7 +26,7 @@ public class WindowMessage extends Message
 	{
 		this(priority, type, event, " ", " ");
 		this.title = titleMap.get(type).get(event);
-		this.message = titleMap.get(type).get(event);
+		this.message = messageMap.get(type).get(event);
 	}
 
 	public WindowMessage(Type type, Event event)

@@ -135,8 +135,8 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
         }
 
         // Stays true unless a stored schema version equal to currentSchemaVersion is found. That
-        // covers a fresh database, a wiped one, a config table with no schema_version row, and an
-        // older known version.
+        // covers a fresh database, a wiped one (also when its config table has no schema_version
+        // row), and an older known version.
         boolean doInit = true;
         int schemaVersion = currentSchemaVersion;
         boolean configTableExists = false;
@@ -200,6 +200,12 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                         // scratch by initializeDB.
                         schemaVersion = currentSchemaVersion;
                     }
+                } else {
+                    logger.warn("No schema version, wiping DB");
+                    schemaVersionResults.close();
+                    stat.close();
+                    connection.close();
+                    recreateDBFile(dbLoc);
                 }
             }
 
@@ -213,11 +219,13 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                 // Either there is no existing schema (new or wiped DB), or an
                 // older known schema that needs upgrading
                 if (schemaVersion == currentSchemaVersion) {
-                    // initializeDB also fills typeEnumMap and statusEnumMap. createTriggers needs
-                    // them, so one of these branches must run before it.
+                    // initializeDB also fills typeEnumMap and statusEnumMap, as fillEnums does after
+                    // an upgrade. createTriggers needs them, so one of these branches must run
+                    // before it.
                     initializeDB();
                 } else {
                     upgradeDB(schemaVersion, currentSchemaVersion);
+                    fillEnums();
                 }
             } else {
                 // On an existing database the enum ids come from its own tables. They are not
@@ -237,6 +245,7 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
             flush();
         } catch (SQLException e) {
             logger.error("SQLException", e);
+            connection.close();
             throw e;
         }
     }
@@ -476,15 +485,15 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
      * @throws SQLException
      */
     private void populatePreparedStatements() throws SQLException {
-        // OR ROLLBACK: a duplicate or invalid row rolls back the whole open transaction, including
-        // every uncommitted write since the last flush.
+        // OR ABORT: a duplicate or invalid row fails alone; the uncommitted writes since the last
+        // flush stay in the open transaction.
         addTask = connection.prepareStatement(
-                "INSERT OR ROLLBACK INTO tasks(taskId, parentTaskId, typeId) values(?, ?, ?)");
+                "INSERT OR ABORT INTO tasks(taskId, parentTaskId, typeId) values(?, ?, ?)");
         addTaskMapping.put("taskId", new Integer(ROW_COUNT));
         addTaskMapping.put("parentTaskId", new Integer(ROW_COUNT + 1));
         addTaskMapping.put("typeId", new Integer(ROW_COUNT + 2));
         addFileTask = connection.prepareStatement(
-                "INSERT OR ROLLBACK INTO transferTasks(taskId, localPath, cloudPath, filesize, direction, statusId, conflictResolution) values(?, ?, ?, ?, ?, ?, ?)");
+                "INSERT OR ABORT INTO transferTasks(taskId, localPath, cloudPath, filesize, direction, statusId, conflictResolution) values(?, ?, ?, ?, ?, ?, ?)");
         addFileTaskMapping.put("taskId", new Integer(ROW_COUNT));
         addFileTaskMapping.put("localPath", new Integer(ROW_COUNT + 1));
         addFileTaskMapping.put("cloudPath", new Integer(ROW_COUNT + 2));
@@ -884,11 +893,11 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                 connection.setAutoCommit(false);
                 deleteRoot.setString(deleteRootMapping.get("taskId").intValue(), task.getTaskId());
                 deleteRoot.executeUpdate();
-                // then, delete orphans
-                while (deleteTaskOrphans.executeUpdate() > 0) {
+                // then, delete orphans, starting with the rows of the task itself
+                do {
                     deleteTransferOrphans.executeUpdate();
                     deleteErrorOrphans.executeUpdate();
-                }
+                } while (deleteTaskOrphans.executeUpdate() > 0);
                 // Enforcement and triggers are restored outside a transaction for the same reason.
                 // The cancellation deletes were committed under autocommit.
                 connection.setAutoCommit(true);
@@ -921,6 +930,7 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                 }
                 // This can fire delete_parent_task_after_reparent on the old parent.
                 updateParentTask.executeUpdate();
+                dirtyTaskIds.put(task.getTaskId(), task.getParent() == null ? null : task.getParent().getTaskId());
             }
             if (task instanceof TransferTask) {
                 logger.debug("Updating transferTasks");
@@ -955,11 +965,13 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
     }
 
     /**
-     * Closes the connection to the SQLite file. Safe to call multiple times.
+     * Commits pending writes and closes the connection to the SQLite file. Safe to call multiple
+     * times.
      */
     public synchronized void close() {
         logger.info("Closing connection");
         if (connection != null) {
+            flush();
             try {
                 connection.close();
             } catch (SQLException e) {

@@ -80,9 +80,13 @@ public class FileDownloadTask extends FileTask implements Download {
             file.getParentFile().mkdirs();
             OutputStream data = getOutputStream();
             // Data goes to localPath + ".tmp" so that an interrupted download never leaves a
-            // partial file at the final path.
-            client.downloadFileById("", getTaskId(), data, monitor);
-            data.close();
+            // partial file at the final path. The stream is closed on every path, before the
+            // temporary file is deleted.
+            try {
+                client.downloadFileById("", getTaskId(), data, monitor);
+            } finally {
+                data.close();
+            }
             renameDownloadedFile();
             setCompletionStatus(Status.FINISHED);
         } catch (FileNotFoundException e) {
@@ -119,7 +123,7 @@ public class FileDownloadTask extends FileTask implements Download {
         return new FileOutputStream(new File(localPath + ".tmp"));
     }
 
-    private void renameDownloadedFile() {
+    private void renameDownloadedFile() throws IOException {
 	File file = new File(localPath);
 	File tmpFile = new File(localPath + ".tmp");
 	String newFileName = localPath;
@@ -130,9 +134,10 @@ public class FileDownloadTask extends FileTask implements Download {
 	}
 
 	File newFile = new File(newFileName);
-	// On failure the data stays in the temporary file and the status is still set to finished.
+	// On failure the data stays in the temporary file and the task is retried as for any
+	// IOException.
 	if (!tmpFile.renameTo(newFile)) {
-	    logger.error("Renaming temp file failed.");
+	    throw new IOException("Renaming temp file failed.");
 	}
     }
 

@@ -77,9 +77,10 @@ public class FolderUploadTask extends FolderTask implements Upload {
 				logger.debug("Empty folder {} exists", file.getName());
 			} catch (InterruptedException e) {
 				logger.info("Interrupted creating empty folder {}", this, e);
-				// The interrupt flag is restored so the check inside the loop below sees it and
-				// returns before any child is queued.
+				// The folder may not exist yet, so the task is left pending for another run.
+				setCompletionStatus(TaskInfo.Status.PENDING);
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 

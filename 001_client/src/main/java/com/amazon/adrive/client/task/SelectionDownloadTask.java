@@ -72,6 +72,10 @@ public class SelectionDownloadTask extends FolderDownloadTask implements Downloa
 
 		// Get the ids of the selected objects
 		ArrayList<String> objectIdList = parseSelection(selection);
+		// Interrupted during the lookup -> mark as pending, or as paused below if ids were found
+		if (Thread.currentThread().isInterrupted()) {
+			retStatus = TaskInfo.Status.PENDING;
+		}
 
 		for (String objectId : objectIdList) {
 			// Interrupted -> stop and mark the selection as paused

@@ -136,13 +136,15 @@ public abstract class Task extends Observable {
 			if (status.equals(TaskInfo.Status.ERRORED) && (this instanceof TransferTask)) { //only add errors.
 				errors.add((TransferTask) this);
 			}
+		}
 
-			for (Task t : children) {
-				Task task = t;
-				// Subtrees whose ERRORED count is zero are skipped without being walked.
-				if (task.getTaskInfo().getFileCount(TaskInfo.Status.ERRORED) > 0) {
-					errors.addAll(task.getErrors());
-				}
+		// The children are walked without this task's lock, so locks are never taken from
+		// parent to child.
+		for (Task t : getChildren()) {
+			Task task = t;
+			// Subtrees whose ERRORED count is zero are skipped without being walked.
+			if (task.getTaskInfo().getFileCount(TaskInfo.Status.ERRORED) > 0) {
+				errors.addAll(task.getErrors());
 			}
 		}
 		return errors;
@@ -173,7 +175,9 @@ public abstract class Task extends Observable {
 
 		synchronized (this) {
 			if (children.remove(removedChild)) {
-				removedChild.setParent(null);
+				// The field is cleared directly: taking the child's lock here would oppose the
+				// child-to-parent order of updateInfo.
+				removedChild.parent = null;
 				TaskInfo.Status childStatus = removedChild.getCompletionStatus();
 				updateInfo(childStatus, null, removedChild.getTaskInfo().getByteCount(childStatus), removedChild.taskInfo.getFileCount(childStatus));
 			}
@@ -186,7 +190,7 @@ public abstract class Task extends Observable {
 			// the counters below their real values.
 			children.removeAll(cTasks);
 			for (Task task : cTasks) {
-				task.setParent(null);
+				task.parent = null;
 				TaskInfo.Status childStatus = task.getCompletionStatus();
 				updateInfo(childStatus, null, task.getTaskInfo().getByteCount(childStatus), task.taskInfo.getFileCount(childStatus));
 			}
@@ -196,11 +200,14 @@ public abstract class Task extends Observable {
 	public void removeAllChild() {
 		synchronized (this) {
 			for (Task child : children) {
-				child.setParent(null);
+				child.parent = null;
 			}
 			children.clear();
-			// Counters are zeroed only here; ancestors keep the subtracted amounts.
+			// Counters are zeroed here, after the same amounts are taken off the ancestors.
 			for (TaskInfo.Status s : TaskInfo.Status.values()) {
+				if (parent != null) {
+					parent.updateInfo(s, null, taskInfo.getByteCount(s), taskInfo.getFileCount(s));
+				}
 				taskInfo.setFileCount(s, 0);
 				taskInfo.setByteCount(s, 0);
 			}
@@ -238,7 +245,7 @@ public abstract class Task extends Observable {
 		out.append(",taskInfo=");
 		out.append(getTaskInfo());
 		out.append(",children=[");
-		for (Task child : children) {
+		for (Task child : getChildren()) {
 			out.append(child.getTaskId());
 			out.append(",");
 		}

@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -62,9 +61,8 @@ public class TaskInfo
     }
 
     /**
-     * Only the copy and builder constructors fill an entry for every status. After the public or
-     * no-arg constructor the map is empty, and the count accessors then throw NullPointerException
-     * on the missing entry.
+     * The public, copy and builder constructors fill an entry for every status. After the no-arg
+     * constructor the maps are filled from JSON.
      */
     @JsonProperty
     protected Map<Status, AtomicInteger> fileCounts = new HashMap<Status, AtomicInteger>();
@@ -111,7 +109,7 @@ public class TaskInfo
     }
 
     public TaskInfo(String taskId) {
-        this.setTaskId(taskId);
+        this(new Builder(taskId));
     }
 
     /**
@@ -236,9 +234,8 @@ public class TaskInfo
 
     @Override
     public int hashCode() {
-        // Hashes fields reflectively, and the atomic counters do not override hashCode, so two
-        // equal instances can hash differently.
-        return HashCodeBuilder.reflectionHashCode(this);
+        // Hashes the same JSON text that equals compares, so equal instances hash alike.
+        return this.toString().hashCode();
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.conn.HttpHostConnectException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +50,7 @@ public abstract class TransferTask extends Task implements Runnable {
 	protected final Direction direction;
 	protected final ConflictResolution cRes;
 	protected final CloudDriveClient client;
-	protected final OperationMonitor monitor = new SimpleMonitor();
+	protected final OperationMonitor monitor;
 	protected ErrorInfo errorInfo;
 
 	public static enum Direction {
@@ -128,6 +129,7 @@ public abstract class TransferTask extends Task implements Runnable {
 		this.cloudPath = builder.cloudPath;
 		this.cRes = builder.cRes;
 		this.client = builder.client;
+		this.monitor = builder.monitor;
 	}
 
 	public String getLocalPath()
@@ -217,8 +219,8 @@ public abstract class TransferTask extends Task implements Runnable {
 			markErrored(ErrorType.FILE_NOT_FOUND);
 		} else if (e.getCause() instanceof FileNotFoundException) {
 			markErrored(ErrorType.FILE_NOT_FOUND);
-		} else if (e.getMessage().indexOf("StorageLimitException") >= 0 ||
-				e.getMessage().indexOf("OVER_QUOTA") >= 0) {
+		} else if (StringUtils.contains(e.getMessage(), "StorageLimitException") ||
+				StringUtils.contains(e.getMessage(), "OVER_QUOTA")) {
 			markErrored(ErrorType.OVER_QUOTA);
 		} else if (e instanceof AccessDeniedException) {
 			// The status is left unchanged here; only a re-login is requested.

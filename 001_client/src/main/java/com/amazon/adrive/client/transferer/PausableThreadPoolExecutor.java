@@ -130,12 +130,12 @@ public class PausableThreadPoolExecutor extends ThreadPoolExecutor {
 	}
 
 	/**
-	 * Check whether the PausableThreadPoolExecutor is busy. 
-	 * @return true, if some tasks are not finished or waiting.
-	 * 		   false, if neither unfinished nor waiting task.
+	 * Check whether the PausableThreadPoolExecutor is idle. 
+	 * @return true, if neither unfinished nor waiting task.
+	 * 		   false, if some tasks are not finished or waiting.
 	 */
 	public boolean isIdle() {
-		return getActiveCount() > 0 || getQueue().size() > 0;
+		return getActiveCount() == 0 && getQueue().size() == 0;
 	}
 	
 	@Override

@@ -116,7 +116,7 @@ public class TransferServiceImpl implements TransferService {
 	 * @param r TransferTask to be executed sometime in the future.
 	 */
 	@Override
-	public void execute(Runnable r){
+	public synchronized void execute(Runnable r){
 		if(r instanceof FolderTask){
 			threadPools.get(ThreadPoolIndex.FOLDER).execute(r);
 		}else{

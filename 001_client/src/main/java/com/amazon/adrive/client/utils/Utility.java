@@ -7,6 +7,7 @@ import java.awt.Desktop;
 import java.awt.FontMetrics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -102,5 +103,20 @@ public final class Utility {
 	
 	public static int getTextWidth(String str, FontMetrics fontMetrics) {
 		return fontMetrics.stringWidth(str);
+	}
+
+	/**
+	 * Closes each stream that was opened, ignoring failures to close
+	 */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (null != stream) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				logger.debug("Closing a stream failed", e);
+			}
+		}
 	}
 }

@@ -94,7 +94,7 @@ public class QueryWorker implements ServletWorker {
     private String doiPhotoEventsQuery(String encodedLibraryPath) {
 
         AuthorizationManager authManager = AuthorizationManager.getInstance();
-        if (!authManager.getState().equals(AuthorizationManager.State.LOGGED_IN)) {
+        if (!authManager.getState().equals(AuthorizationManager.State.LOGGED_IN) || null == encodedLibraryPath) {
             return "{}";
         }
 
@@ -261,7 +261,8 @@ public class QueryWorker implements ServletWorker {
     }
 
     private String doAliveQuery(String callback) {
-        if (StringUtils.isBlank(callback)) {
+        // only plain identifier callbacks are echoed back into the response
+        if (StringUtils.isBlank(callback) || !callback.matches("[\\w.$]+")) {
             return "{}";
         }
 

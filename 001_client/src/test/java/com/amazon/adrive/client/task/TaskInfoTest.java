@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.amazon.adrive.client.task.TaskInfo.Status;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +29,15 @@ public class TaskInfoTest {
         List<TaskInfo> list = TaskInfo.jsonString2Iterator(TaskInfo.toJsonString(Arrays.asList(info, new TaskInfo.Builder("download").build())));
         assertEquals(2, list.size());
         assertEquals("download", list.get(1).getTaskId());
+    }
+
+    @Test
+    public void equalCountsAreOneKey() {
+        TaskInfo counted = new TaskInfo("upload");
+        counted.addFiles(Status.PENDING, 2);
+        TaskInfo built = new TaskInfo.Builder("upload").setFileCount(Status.PENDING, 2).build();
+        assertEquals(built, counted);
+        assertEquals(1, new HashSet<TaskInfo>(Arrays.asList(counted, built)).size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.task.TaskInfo.Status;
+import com.amazon.clouddrive.device.client.CloudDriveClient;
 import com.amazon.clouddrive.device.client.ConflictResolution;
 import com.amazon.clouddrive.device.exception.CloudDriveException;
 import com.amazon.clouddrive.device.exception.MetadataNotFoundException;
@@ -11,6 +12,7 @@ import com.amazon.clouddrive.device.exception.ObjectAlreadyExistsException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Proxy;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 
@@ -77,6 +79,25 @@ public class TransferTaskTest {
                 null, new com.amazon.clouddrive.device.account.auth.AuthClient.AuthTokenObject("nobody", "key")), 1).build();
         task.run();
         assertEquals(ErrorType.FILE_IS_NOT_SUPPORTED, task.getErrorInfo().errorType);
+    }
+
+    @Test
+    public void aLookupInterruptedLeavesTheTaskPending() throws Exception {
+        CloudDriveClient interrupted = (CloudDriveClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CloudDriveClient.class }, (proxy, method, args) -> {
+                    throw new InterruptedException();
+                });
+        File empty = Files.createTempDirectory("empty").toFile();
+        FolderUploadTask folder = FolderUploadTask.builder(empty.getPath(), "/Uploads", interrupted).build();
+        folder.run();
+        assertTrue(Thread.interrupted());
+        assertEquals(Status.PENDING, folder.getCompletionStatus());
+
+        SelectionDownloadTask selection = SelectionDownloadTask.builder(empty.getPath(),
+                "{\"query\":\"from object\",\"inclusionIds\":[],\"exclusionIds\":[]}", interrupted).build();
+        selection.run();
+        assertTrue(Thread.interrupted());
+        assertEquals(Status.PENDING, selection.getCompletionStatus());
     }
 
     @Test

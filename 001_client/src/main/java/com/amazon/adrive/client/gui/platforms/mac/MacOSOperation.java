@@ -38,6 +38,7 @@ public class MacOSOperation implements OSOperation {
 		folderPicker.setVisible(true);
 		frame.toFront();
 		String file = folderPicker.getFile();
+		frame.dispose();
 		// A null file name means the user cancelled; callers treat a null return as cancellation.
 		if (file == null) {
 			return null;

@@ -70,6 +70,7 @@ public class WindowsOSOperation implements OSOperation {
 		fileChooser.setDialogTitle(strResource.get(Strings.AWING_UPLOAD_DIALOG_TITLE));
 		// A null text keeps the approve button text set above instead of replacing it.
 		int retVal = fileChooser.showDialog(iconFrame, null);
+		iconFrame.dispose();
 		if (retVal == JFileChooser.APPROVE_OPTION) {
 			File[] selection = fileChooser.getSelectedFiles();
 			for(File f: selection) {
