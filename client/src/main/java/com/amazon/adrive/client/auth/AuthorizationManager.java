@@ -233,7 +233,7 @@ public final class AuthorizationManager {
 		} finally {
 			// The form is hidden on every exit path, including cancellation.
 			loginForm.hideLoginForm();
-			java.lang.Runtime.getRuntime().gc();
+			Runtime.getRuntime().gc();
 		}
 	}
 

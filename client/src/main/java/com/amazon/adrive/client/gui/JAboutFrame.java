@@ -74,7 +74,7 @@ public class JAboutFrame extends JTaskBarDialog{
         // overridden setVisible, which refreshes the text.
         addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(java.awt.event.WindowEvent wEvt) {
+            public void windowClosed(WindowEvent wEvt) {
                 setVisible(false);
             }
         });

@@ -247,7 +247,7 @@ public class JDragDropFrame extends JTaskBarDialog implements MouseListener, Mou
     public static void main(String[] args) {
 
         try {
-            javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }
         catch (Exception e) {
             logger.error("Can't load the look and feel", e);

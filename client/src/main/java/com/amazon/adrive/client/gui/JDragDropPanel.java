@@ -119,7 +119,7 @@ public class JDragDropPanel extends JPanel {
         add(lblImg, BorderLayout.CENTER);
 
         final JEditorPane dtrpnInfo = new JEditorPane();
-        dtrpnInfo.setAlignmentY((float)5.0);
+        dtrpnInfo.setAlignmentY(5.0f);
         dtrpnInfo.setBorder(new EmptyBorder(0, 0, 5, 0));
         dtrpnInfo.setContentType("text/html");
         // The body width follows the drop image width, plus 20 on Mac, so the info text wraps to

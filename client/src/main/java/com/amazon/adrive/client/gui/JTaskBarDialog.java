@@ -13,19 +13,19 @@ public class JTaskBarDialog extends JOnTopDialog{
 	@Override
 	public void setTitle(String title) {
 		super.setTitle(title);
-		((JFrame)(JFrame)getParent()).setTitle(title);
+		((JFrame)getParent()).setTitle(title);
 	}
 	
 	@Override
 	public void setDefaultCloseOperation(int operation) {
-		((JFrame)(JFrame)getParent()).setDefaultCloseOperation(operation);
+		((JFrame)getParent()).setDefaultCloseOperation(operation);
 		super.setDefaultCloseOperation(operation);
 	};
 	
 	@Override
 	public void setVisible(boolean b) {
 		super.setVisible(b);
-		((JFrame)(JFrame)getParent()).setVisible(b);
+		((JFrame)getParent()).setVisible(b);
 		
 	}
 	

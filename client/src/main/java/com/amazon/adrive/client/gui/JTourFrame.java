@@ -8,7 +8,6 @@ import com.amazon.adrive.client.i18n.Images;
 import com.amazon.adrive.client.i18n.Links;
 import com.amazon.adrive.client.i18n.LocaleResource;
 import com.amazon.adrive.client.i18n.LocaleResource.Type;
-import com.amazon.adrive.client.i18n.Property;
 import com.amazon.adrive.client.i18n.Strings;
 import com.amazon.adrive.client.injection.Singleton;
 import com.amazon.adrive.client.injection.SingletonContainer;
@@ -110,7 +109,7 @@ public class JTourFrame extends JTaskBarDialog {
         UrlLauncher urlLauncher = (UrlLauncher) SingletonContainer.getInstance().get(Singleton.URLLAUNCHER);
         
         args.put("clouddriveLink", urlLauncher.getMarketUrlFromUsURL(linkResource
-                .get((Property) (Object) Links.AWING_CLOUD_DRIVE_WEBPAGE)));
+                .get(Links.AWING_CLOUD_DRIVE_WEBPAGE)));
         args.put("marketplaceAsUrl", urlLauncher.getMarketBaseUrl());
         // Page 4 text is rebuilt in refreshPage4 whenever that page is shown, so this value is
         // only the initial one.
@@ -376,7 +375,7 @@ public class JTourFrame extends JTaskBarDialog {
         UrlLauncher urlLauncher = (UrlLauncher) SingletonContainer.getInstance().get(Singleton.URLLAUNCHER);
         
         args.put("clouddriveLink", urlLauncher.getMarketUrlFromUsURL(linkResource
-                .get((Property) (Object) Links.AWING_CLOUD_DRIVE_WEBPAGE)));
+                .get(Links.AWING_CLOUD_DRIVE_WEBPAGE)));
         args.put("marketplaceAsUrl", urlLauncher.getMarketBaseUrl());
         mainTourInfos[NUM_OF_TOUR_PAGES] = strResource.get(Strings.AWING_TOUR_MAIN_PAGE4, args);
     }
@@ -467,7 +466,7 @@ public class JTourFrame extends JTaskBarDialog {
                 // Finishing leaves curPage unchanged; the refreshPage call below only redraws the
                 // last page while the dialog is hidden.
                 JTourFrame.this.setVisible(false);
-                JDragDropFrame dragdropFrame = (JDragDropFrame)(JDragDropFrame)SingletonContainer.getInstance().get(Singleton.DRAGANDDROPFRAME);
+                JDragDropFrame dragdropFrame = (JDragDropFrame)SingletonContainer.getInstance().get(Singleton.DRAGANDDROPFRAME);
                 dragdropFrame.display(false);
                 dragdropFrame.setOnTop();
             }

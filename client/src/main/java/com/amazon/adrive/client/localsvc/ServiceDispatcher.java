@@ -41,7 +41,6 @@ public class ServiceDispatcher extends AWingHttpServlet{
 		processRequest(req, resp);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void processRequest(HttpServletRequest request, HttpServletResponse response) {
 		
 		String rets = "{}";
@@ -49,7 +48,7 @@ public class ServiceDispatcher extends AWingHttpServlet{
 		logger.debug("request path {}", path);
 		
 		final Map<String, String> paras = new HashMap<String, String>();
-		for (Enumeration<String> pNames = (Enumeration<String>)request.getParameterNames(); 
+		for (Enumeration<String> pNames = request.getParameterNames(); 
 				pNames.hasMoreElements();){
 			String pName = pNames.nextElement();
 			paras.put(pName, request.getParameter(pName));

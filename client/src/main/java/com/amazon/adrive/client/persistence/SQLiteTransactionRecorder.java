@@ -213,7 +213,7 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
             // this, every statement would commit on its own and the timed batching would have no
             // effect.
             connection.setAutoCommit(false);
-            connection.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_UNCOMMITTED);
+            connection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 
             if (doInit) {
                 // Either there is no existing schema (new or wiped DB), or an
@@ -368,13 +368,13 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
         for (TaskType type : TaskType.values()) {
             stat.addBatch(
                     "INSERT INTO typeEnum(typeId, name)  values(" + type.ordinal() + ",'" + type.name() + "')");
-            typeEnumMap.put(type, new Integer(type.ordinal()));
+            typeEnumMap.put(type, type.ordinal());
         }
         stat.addBatch("CREATE TABLE statusEnum(  statusId INTEGER PRIMARY KEY,  name TEXT NOT NULL)");
         for (Status status : TaskInfo.Status.values()) {
             stat.addBatch(
                     "INSERT INTO statusEnum(statusId, name)  values(" + status.ordinal() + ",'" + status.name() + "')");
-            statusEnumMap.put(status, new Integer(status.ordinal()));
+            statusEnumMap.put(status, status.ordinal());
         }
         stat.addBatch(
                 "CREATE TABLE tasks(  taskId TEXT PRIMARY KEY NOT NULL,  parentTaskId TEXT REFERENCES tasks(taskId) ON DELETE CASCADE,  typeId INTEGER NOT NULL REFERENCES typeEnum(typeId))");
@@ -468,12 +468,12 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
         while (typeEnum.next()) {
             // valueOf throws if the table holds a name no longer present in the enum. Every stored
             // name must still be a constant.
-            typeEnumMap.put(TaskType.valueOf(typeEnum.getString("name")), new Integer(typeEnum.getInt("typeId")));
+            typeEnumMap.put(TaskType.valueOf(typeEnum.getString("name")), typeEnum.getInt("typeId"));
         }
         typeEnum.close();
         ResultSet statusEnum = stat.executeQuery("SELECT name,statusId FROM statusEnum");
         while (statusEnum.next()) {
-            statusEnumMap.put(Status.valueOf(statusEnum.getString("name")), new Integer(statusEnum.getInt("statusId")));
+            statusEnumMap.put(Status.valueOf(statusEnum.getString("name")), statusEnum.getInt("statusId"));
         }
         statusEnum.close();
         stat.close();
@@ -489,36 +489,36 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
         // flush stay in the open transaction.
         addTask = connection.prepareStatement(
                 "INSERT OR ABORT INTO tasks(taskId, parentTaskId, typeId) values(?, ?, ?)");
-        addTaskMapping.put("taskId", new Integer(ROW_COUNT));
-        addTaskMapping.put("parentTaskId", new Integer(ROW_COUNT + 1));
-        addTaskMapping.put("typeId", new Integer(ROW_COUNT + 2));
+        addTaskMapping.put("taskId", ROW_COUNT);
+        addTaskMapping.put("parentTaskId", ROW_COUNT + 1);
+        addTaskMapping.put("typeId", ROW_COUNT + 2);
         addFileTask = connection.prepareStatement(
                 "INSERT OR ABORT INTO transferTasks(taskId, localPath, cloudPath, filesize, direction, statusId, conflictResolution) values(?, ?, ?, ?, ?, ?, ?)");
-        addFileTaskMapping.put("taskId", new Integer(ROW_COUNT));
-        addFileTaskMapping.put("localPath", new Integer(ROW_COUNT + 1));
-        addFileTaskMapping.put("cloudPath", new Integer(ROW_COUNT + 2));
-        addFileTaskMapping.put("filesize", new Integer(ROW_COUNT + 3));
-        addFileTaskMapping.put("direction", new Integer(ROW_COUNT + 4));
-        addFileTaskMapping.put("statusId", new Integer(ROW_COUNT + 5));
-        addFileTaskMapping.put("conflictResolution", new Integer(ROW_COUNT + 6));
+        addFileTaskMapping.put("taskId", ROW_COUNT);
+        addFileTaskMapping.put("localPath", ROW_COUNT + 1);
+        addFileTaskMapping.put("cloudPath", ROW_COUNT + 2);
+        addFileTaskMapping.put("filesize", ROW_COUNT + 3);
+        addFileTaskMapping.put("direction", ROW_COUNT + 4);
+        addFileTaskMapping.put("statusId", ROW_COUNT + 5);
+        addFileTaskMapping.put("conflictResolution", ROW_COUNT + 6);
         // Parent and type are not touched here; parent changes go through updateParentTask.
         updateFileTask = connection.prepareStatement(
                 "UPDATE transferTasks SET localPath = ?, cloudPath = ?, statusId = ?, conflictResolution = ? WHERE taskId = ?");
-        updateTransferTaskMapping.put("localPath", new Integer(ROW_COUNT));
-        updateTransferTaskMapping.put("cloudPath", new Integer(ROW_COUNT + 1));
-        updateTransferTaskMapping.put("statusId", new Integer(ROW_COUNT + 2));
-        updateTransferTaskMapping.put("conflictResolution", new Integer(ROW_COUNT + 3));
-        updateTransferTaskMapping.put("taskId", new Integer(ROW_COUNT + 4));
+        updateTransferTaskMapping.put("localPath", ROW_COUNT);
+        updateTransferTaskMapping.put("cloudPath", ROW_COUNT + 1);
+        updateTransferTaskMapping.put("statusId", ROW_COUNT + 2);
+        updateTransferTaskMapping.put("conflictResolution", ROW_COUNT + 3);
+        updateTransferTaskMapping.put("taskId", ROW_COUNT + 4);
         // OR REPLACE keeps at most one error row per task, and the newest write wins.
         addError = connection.prepareStatement("INSERT OR REPLACE INTO errors(taskId, errorType, errorDate) values(?, ?, ?)");
-        addErrorMapping.put("taskId", new Integer(ROW_COUNT));
-        addErrorMapping.put("errorType", new Integer(ROW_COUNT + 1));
-        addErrorMapping.put("errorDate", new Integer(ROW_COUNT + 2));
+        addErrorMapping.put("taskId", ROW_COUNT);
+        addErrorMapping.put("errorType", ROW_COUNT + 1);
+        addErrorMapping.put("errorDate", ROW_COUNT + 2);
         updateParentTask = connection.prepareStatement("UPDATE tasks SET parentTaskId = ? WHERE taskid = ?");
-        updateParentTaskMapping.put("parentTaskId", new Integer(ROW_COUNT));
-        updateParentTaskMapping.put("taskId", new Integer(ROW_COUNT + 1));
+        updateParentTaskMapping.put("parentTaskId", ROW_COUNT);
+        updateParentTaskMapping.put("taskId", ROW_COUNT + 1);
         deleteRoot = connection.prepareStatement("DELETE FROM tasks WHERE taskId = ?");
-        deleteRootMapping.put("taskId", new Integer(ROW_COUNT));
+        deleteRootMapping.put("taskId", ROW_COUNT);
         // Rows whose parent is NULL are kept, because NOT IN yields no match for NULL, so the root
         // survives. Each run removes one level of orphaned children.
         deleteTaskOrphans = connection.prepareStatement(

@@ -53,13 +53,13 @@ public class TransferServiceImpl implements TransferService {
 		
 		threadPool.pause();
 		
-		List<TransferTask> waitingTasks = (List<TransferTask>)renewThreadPool(fileThreadPool, true);
+		List<? extends Runnable> waitingTasks = renewThreadPool(fileThreadPool, true);
 		
 		// Move the waiting tasks to the new, paused thread pool
 		threadPool = threadPools.get(fileThreadPool);
 		for(Runnable task: waitingTasks){
 			// Resume those tasks not executed
-			threadPool.execute((TransferTask)task);
+			threadPool.execute(task);
 		}
 	}
 	

@@ -18,7 +18,7 @@ public class MovingAverage {
 	    sum += num;
 	    window.add(num);
 	    if(window.size() > winSize){
-	    	sum -= (long)window.remove();        
+	    	sum -= window.remove();        
 	    }
 	    return window.size();
 	  }
