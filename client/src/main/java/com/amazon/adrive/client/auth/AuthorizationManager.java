@@ -86,14 +86,12 @@ public final class AuthorizationManager {
 	private static class AuthorizationManagerHolder {
 		private static final AuthorizationManager instance;
 		static {
-			AuthorizationManager instance1 = null;
 			try {
-				instance1 = new AuthorizationManager();
+				instance = new AuthorizationManager();
 			} catch (Exception e) {
 				logger.warn(e.toString());
 				throw new ExceptionInInitializerError(e);
 			}
-			instance = instance1;
 		}
 	}
 
@@ -327,8 +325,7 @@ public final class AuthorizationManager {
 				// Create a new account
 				logger.info("Account not found, creating");
 
-				String acceptedTos = null;
-				acceptedTos = tosPrompt();
+				String acceptedTos = tosPrompt();
 				if (acceptedTos == null) {
 					// User didn't accept
 					invalidateToken();
@@ -394,8 +391,7 @@ public final class AuthorizationManager {
 	}
 
 	protected TOSForm getTOSForm(String tosLocation) {
-		TOSForm tosPopup = new TOSFormImpl(tosLocation);
-		return tosPopup;
+		return new TOSFormImpl(tosLocation);
 	}
 
 	protected String getAcceptedTOSVerion() throws CloudDriveException, InterruptedException {
@@ -437,9 +433,8 @@ public final class AuthorizationManager {
 			}
 		}
 		// Point the terms at the marketplace TOS page
-		TermsOfUse generatedTos = new TermsOfUse(latestTos.getVersion(),
+		return new TermsOfUse(latestTos.getVersion(),
 				tosUrl, marketId);
-		return generatedTos;
 	}
 
 	/**

@@ -674,9 +674,9 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                     Tuple cur = parentingQueue.poll();
                     if (tasksById.containsKey(cur.parentTaskId)) {
                         cur.builder.parent(tasksById.get(cur.parentTaskId));
-                        Task temp = cur.builder.build();
-                        logger.debug("Created task {}", temp.getTaskId());
-                        tasksById.put(temp.getTaskId(), temp);
+                        Task task = cur.builder.build();
+                        logger.debug("Created task {}", task.getTaskId());
+                        tasksById.put(task.getTaskId(), task);
                     } else {
                         logger.debug("Unknown parent {}, pushing back onto reparenting queue", cur.parentTaskId);
                         parentingQueue.add(cur);

@@ -123,11 +123,9 @@ public abstract class Task extends Observable {
 	}
 
 	public List<Task> getChildren() {
-		List<Task> retChildren;
 		synchronized (this) {
-			retChildren = new ArrayList<Task>(children);
+			return new ArrayList<Task>(children);
 		}
-		return retChildren;
 	}
 
 	public List<TransferTask> getErrors() {
@@ -140,8 +138,7 @@ public abstract class Task extends Observable {
 
 		// The children are walked without this task's lock, so locks are never taken from
 		// parent to child.
-		for (Task t : getChildren()) {
-			Task task = t;
+		for (Task task : getChildren()) {
 			// Subtrees whose ERRORED count is zero are skipped without being walked.
 			if (task.getTaskInfo().getFileCount(TaskInfo.Status.ERRORED) > 0) {
 				errors.addAll(task.getErrors());

@@ -162,8 +162,7 @@ public class TransferServiceImpl implements TransferService {
 		threadPools.replace(tpIndex, newThreadPool);
 		
 		
-		List<Runnable> waitingTasks = threadPool.shutdownNow();
-		return waitingTasks;// Actually, the same as the old queue
+		return threadPool.shutdownNow();// Actually, the same as the old queue
 	}
 
 	/**

@@ -69,16 +69,13 @@ public final class Utility {
 	 * @throws URISyntaxException 
 	 */
 	public static boolean launchUri(String link) throws URISyntaxException, IOException {
-		Desktop desktop;
-		desktop = Desktop.getDesktop();
+		Desktop desktop = Desktop.getDesktop();
 		if (! desktop.isSupported(Desktop.Action.BROWSE)) {
 			logger.error("Desktop doesn't support the browse action ");
 			return false;
 		}
 		else {
-			URI uri = null;
-			uri = new URI(link);
-			desktop.browse(uri);
+			desktop.browse(new URI(link));
 			return true;
 		}
 	}

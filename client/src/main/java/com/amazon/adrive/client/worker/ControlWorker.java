@@ -108,7 +108,7 @@ public class ControlWorker implements ServletWorker {
         UrlLauncher urlLauncher = (UrlLauncher) SingletonContainer.getInstance().get(Singleton.URLLAUNCHER);
         Links lnk = pageMap.get(urlName);
         if (lnk != null) {
-            urlLauncher.openPage(pageMap.get(urlName));
+            urlLauncher.openPage(lnk);
         }
     }
 

@@ -218,8 +218,7 @@ public class QueryWorker implements ServletWorker {
     }
 
     private String doLoginStateQuery() {
-        String loginState = AuthorizationManager.getInstance().getState().toString();
-        return loginState;
+        return AuthorizationManager.getInstance().getState().toString();
     }
 
     private String doProcessQuery(String taskIds) {
@@ -242,8 +241,7 @@ public class QueryWorker implements ServletWorker {
                             .fromString(taskId)));
             statusDatas.add(statusData);
         }
-        retStr = TaskInfo.toJsonString(statusDatas);
-        return retStr;
+        return TaskInfo.toJsonString(statusDatas);
     }
 
     private List<String> strToIdVec(String taskIds) {
@@ -287,16 +285,13 @@ public class QueryWorker implements ServletWorker {
     }
 
     private CustomerInformation getCustomerInformation(CloudDriveClient client) {
-        CustomerInformation customerInfo;
-
         try {
             if (client == null)
             {
                 return null;
             }
 
-            customerInfo = client.getUserStorage("", new SimpleMonitor());
-            return customerInfo;
+            return client.getUserStorage("", new SimpleMonitor());
 
         } catch (CloudDriveException e) {
             logger.error("CloudDrive Exception", e);
@@ -312,10 +307,9 @@ public class QueryWorker implements ServletWorker {
     }
 
     public void updateStorageCacheSync(CloudDriveClient client) {
-        CustomerInformation cachedCInfo = null;
         ObjectMapper jsonMapper = new ObjectMapper();
 
-        cachedCInfo = getCustomerInformation(client);
+        CustomerInformation cachedCInfo = getCustomerInformation(client);
         if (cachedCInfo == null)
         {
             cachedUserStorage = emptyUserStorage;
