@@ -300,7 +300,7 @@ public class JobsTest {
         waitForIdle();
         Thread.sleep(1000);
         assertFalse(cloud("/Paused/f.txt").exists());
-        TaskInfo upload = TaskInfo.jsonString2Iterator(get("/query?action=progress&taskid=upload")).get(0);
+        TaskInfo upload = TaskInfo.jsonString2List(get("/query?action=progress&taskid=upload")).get(0);
         assertEquals(0, upload.getTotalFileCount());
     }
 
@@ -310,7 +310,7 @@ public class JobsTest {
         upload("&cloudpath=/Progress", g);
         waitFor("the upload", () -> cloud("/Progress/g.txt").exists());
         waitForIdle();
-        List<TaskInfo> infos = TaskInfo.jsonString2Iterator(get("/query?action=progress&taskid=upload:download"));
+        List<TaskInfo> infos = TaskInfo.jsonString2List(get("/query?action=progress&taskid=upload:download"));
         assertEquals(2, infos.size());
         assertEquals("upload", infos.get(0).getTaskId());
         assertEquals("download", infos.get(1).getTaskId());
@@ -375,7 +375,7 @@ public class JobsTest {
             upload("&cloudpath=/Full", write(new File(work, "full.txt"), new String(new char[1536]).replace('\0', 'x')));
             downloadPlain(selection(Arrays.asList(objectId("/Uploads/dir/b.txt")), "", Collections.<String>emptyList()));
             waitFor("two errors", () -> {
-                List<TaskInfo> infos = TaskInfo.jsonString2Iterator(get("/query?action=progress&taskid=upload:download"));
+                List<TaskInfo> infos = TaskInfo.jsonString2List(get("/query?action=progress&taskid=upload:download"));
                 return infos.get(0).getFileCount(TaskInfo.Status.ERRORED) == 1
                         && infos.get(1).getFileCount(TaskInfo.Status.ERRORED) == 1;
             });

@@ -352,7 +352,7 @@ public final class AuthorizationManager {
 		if (prefs.get("TOSVer_" + rootObjectId, null) == null) {
 				// The version the service already has on record is preferred, and the user is
 				// prompted only when none exists.
-				String acceptedTos = getAcceptedTOSVerion();
+				String acceptedTos = getAcceptedTOSVersion();
 				if (acceptedTos == null) {
 					acceptedTos = tosPrompt();
 				}
@@ -394,7 +394,7 @@ public final class AuthorizationManager {
 		return new TOSFormImpl(tosLocation);
 	}
 
-	protected String getAcceptedTOSVerion() throws CloudDriveException, InterruptedException {
+	protected String getAcceptedTOSVersion() throws CloudDriveException, InterruptedException {
 		String version = getCloudDriveClient().getAcceptedTermsOfUse("", null);
 
 		// A "null" string means no accepted version
@@ -628,7 +628,7 @@ public final class AuthorizationManager {
 		listeners.add(loginActionListener);
 	}
 
-	public void removeLoginActionListener(
+	public void removeAuthorizationEventListener(
 			AuthorizationEventListener loginActionListener) {
 		listeners.remove(loginActionListener);
 	}

@@ -93,7 +93,7 @@ public final class AmznCDConstants {
     public static final String STR_CD_LS_CTRL_ACTION_LOGOUT = "logout";
     public static final String STR_CD_LS_CTRL_ACTION_SHOWPROGRESS = "showprogress";
     public static final String STR_CD_LS_CTRL_ACTION_SHOWERRORS = "showerrors";
-    public static final String STR_CD_LS_CTR_ACTION_TOUR = "showtour";
+    public static final String STR_CD_LS_CTRL_ACTION_TOUR = "showtour";
     public static final String STR_CD_LS_CTRL_ACTION_PICKDLDIR = "pickdldir";
     public static final String STR_CD_LS_CTRL_ACTION_UPLOADPICKER = "showuploadpicker";
     // About
@@ -119,7 +119,7 @@ public final class AmznCDConstants {
      * Same value as STR_CD_LS_ACTION.
      */
     public static final String STR_CD_LS_QUERY_ACTION = "action";
-    public static final String STR_CD_LS_QUERY_ACTION_PROGRESSS = "progress";
+    public static final String STR_CD_LS_QUERY_ACTION_PROGRESS = "progress";
     public static final String STR_TRANSFERSTATUS = "transferstatus";
     public static final String STORAGE_QUERY_ACTION = "storage";
     public static final String TOOLTIP_QUERY_ACTION = "tooltip";
@@ -150,7 +150,7 @@ public final class AmznCDConstants {
     /**
      * Window sizes counted in samples, not time units.
      */
-    public static final int CD_LS_MVING_WIN_SIZE = 30;
+    public static final int CD_LS_MOVING_WIN_SIZE = 30;
     public static final int CD_LS_DELAY_WIN_SIZE = 20;
 
     public static final String STR_CD_LS_CALLBACK = "callback";

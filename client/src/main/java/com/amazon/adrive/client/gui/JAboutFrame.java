@@ -114,11 +114,11 @@ public class JAboutFrame extends JTaskBarDialog{
 
         // This initial text uses fixed link targets. setVisible replaces it before the dialog is
         // shown.
-        Map<String, String> subStitutes = new HashMap<String, String>();
-        subStitutes.put("version", version);
-        subStitutes.put("TOULink", "http://www.amazon.com/gp/drive/tou");
-        subStitutes.put("TPLLink", "http://www.amazon.com/gp/drive/attribution");
-        dtrpnInfo.setText(strResource.get(Strings.AWING_ABOUT_ABOUT, subStitutes));
+        Map<String, String> substitutes = new HashMap<String, String>();
+        substitutes.put("version", version);
+        substitutes.put("TOULink", "http://www.amazon.com/gp/drive/tou");
+        substitutes.put("TPLLink", "http://www.amazon.com/gp/drive/attribution");
+        dtrpnInfo.setText(strResource.get(Strings.AWING_ABOUT_ABOUT, substitutes));
 
         dtrpnInfo.addHyperlinkListener(new HyperlinkListener() {
 
@@ -175,16 +175,16 @@ public class JAboutFrame extends JTaskBarDialog{
         // each time.
         AuthorizationManager authM = (AuthorizationManager) SingletonContainer.getInstance().get(
                 Singleton.AUTHORIZATIONMANAGER);
-        Map<String, String> subStitutes = new HashMap<String, String>();
-        subStitutes.put("version", version);
-        subStitutes.put("TPLLink", "http://www.amazon.com/gp/drive/attribution");
+        Map<String, String> substitutes = new HashMap<String, String>();
+        substitutes.put("version", version);
+        substitutes.put("TPLLink", "http://www.amazon.com/gp/drive/attribution");
         // When logged in, the terms link points to the latest terms URL from the authorization
         // manager. If that call fails, the previously set text is kept unchanged.
         if (null != authM && authM.getState().equals(AuthorizationManager.State.LOGGED_IN)) {
             try {
                 TermsOfUse tou = authM.getLatestTos();
-                subStitutes.put("TOULink", tou.getUrl());
-                String aboutText = strResource.get(Strings.AWING_ABOUT_ABOUT, subStitutes);
+                substitutes.put("TOULink", tou.getUrl());
+                String aboutText = strResource.get(Strings.AWING_ABOUT_ABOUT, substitutes);
                 dtrpnInfo.setText(aboutText);
             }
             catch (CloudDriveException e) {
@@ -197,7 +197,7 @@ public class JAboutFrame extends JTaskBarDialog{
         else {
             // When not logged in, everything from the first "<a" to the end of the last "</a>" is
             // cut out. This removes both links and any text between them.
-            String aboutText = strResource.get(Strings.AWING_ABOUT_ABOUT, subStitutes);
+            String aboutText = strResource.get(Strings.AWING_ABOUT_ABOUT, substitutes);
             String lnkSubStr = aboutText.substring(aboutText.indexOf("<a"), aboutText.lastIndexOf("</a>") + 4);
             dtrpnInfo.setText(aboutText.replace(lnkSubStr, ""));
         }

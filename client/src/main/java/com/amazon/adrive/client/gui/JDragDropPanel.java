@@ -89,13 +89,13 @@ public class JDragDropPanel extends JPanel {
         loadImages();
 
         // Load strings.
-        Map<String, String> subsitutes = new HashMap<String, String>();
-        subsitutes.put("trayIcon", JDragDropPanel.class.getResource(imgResource.get(Images.AWING_DRAGDROP_TRAY_ICON)).toString());
-        subsitutes.put("imgStyle", "style=''");
+        Map<String, String> substitutes = new HashMap<String, String>();
+        substitutes.put("trayIcon", JDragDropPanel.class.getResource(imgResource.get(Images.AWING_DRAGDROP_TRAY_ICON)).toString());
+        substitutes.put("imgStyle", "style=''");
         // Substituted into the localized click message; clicking its link posts a highlight
         // message for the app icon.
-        subsitutes.put("linkStyle", "style='color:#0066cc; text-decoration:none'}");
-        final String strInfo = strResource.get(Strings.AWING_DND_CLICK_MSG, subsitutes);
+        substitutes.put("linkStyle", "style='color:#0066cc; text-decoration:none'}");
+        final String strInfo = strResource.get(Strings.AWING_DND_CLICK_MSG, substitutes);
 
         // Initialize panel.
         this.setLayout(new BorderLayout(0, 0));

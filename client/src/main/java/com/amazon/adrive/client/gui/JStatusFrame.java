@@ -278,7 +278,7 @@ public class JStatusFrame extends JFrame {
 
 		protected void process(final String statusString) {
 			logger.debug("Process List: {}", statusString);
-			List<TaskInfo> taskStatusList = TaskInfo.jsonString2Iterator(statusString);
+			List<TaskInfo> taskStatusList = TaskInfo.jsonString2List(statusString);
 			for (int i = 0; i < taskStatusList.size(); i++) {
 				taskStatus.put(taskStatusList.get(i).getTaskId(), taskStatusList.get(i));
 			}

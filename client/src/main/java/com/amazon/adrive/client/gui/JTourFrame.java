@@ -429,11 +429,11 @@ public class JTourFrame extends JTaskBarDialog {
             mainTourInfos[1] = strResource.get(Strings.AWING_TOUR_MAIN_PAGE1_SHORT);
         } else {
             NumberFormat formatter = NumberFormat.getInstance();
-            Map<String, String> subtitutes = new HashMap<String, String>();
-            subtitutes.put("totalSpace", formatter.format(totalSpace));
-            subtitutes.put("numOfAllowedPhotos",
+            Map<String, String> substitutes = new HashMap<String, String>();
+            substitutes.put("totalSpace", formatter.format(totalSpace));
+            substitutes.put("numOfAllowedPhotos",
                     formatter.format(totalSpace / 5 * 2000));
-            mainTourInfos[1] = strResource.get(Strings.AWING_TOUR_MAIN_PAGE1, subtitutes);
+            mainTourInfos[1] = strResource.get(Strings.AWING_TOUR_MAIN_PAGE1, substitutes);
         }
     }
 

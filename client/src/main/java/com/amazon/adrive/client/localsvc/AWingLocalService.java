@@ -65,7 +65,7 @@ public final class AWingLocalService
         Properties props = new Properties();
         // Singletons are registered before login or server start, because both look them up from
         // the container.
-        final SingletonContainer singletonContainer = initializeSingletions();
+        final SingletonContainer singletonContainer = initializeSingletons();
 
         // Default stage; the property file may override it
         config.setMode("prod");
@@ -164,7 +164,7 @@ public final class AWingLocalService
      * Order matters: the file transfer manager is registered before it is read back, and listeners
      * and the postman are wired only after the workers exist.
      */
-    private static SingletonContainer initializeSingletions()
+    private static SingletonContainer initializeSingletons()
     {
         SingletonContainer singletonContainer = SingletonContainer.getInstance();
         singletonContainer.register(Singleton.URLLAUNCHER, new UrlLauncher());

@@ -1041,7 +1041,7 @@ public class FileTransferManagerImpl implements FileTransferManager {
     * Callback for handling the operation to be performed after the user logs
     * out. The default implementation does nothing.
     *
-    * @see {@link AuthorizationListener}
+    * @see {@link AuthorizationEventListener}
     */
    @Override
    public void afterLogout(AuthorizationEvent authorizationEvent) {

@@ -5,6 +5,6 @@ package com.amazon.adrive.client.message;
  */
 public interface Postman
 {
-	public void sendMessage(Message Msg);
+	public void sendMessage(Message message);
 	public void clearMessages();
 }

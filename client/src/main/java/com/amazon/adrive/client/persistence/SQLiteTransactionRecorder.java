@@ -94,9 +94,9 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
     private final Map<String, String> dirtyTaskIds = new HashMap<String, String>();
     /**
      * JDBC parameter indexes start at 1, so every mapping counts up from this base. For example,
-     * the third placeholder of addTask is ROW_COUNT + 2 = 3.
+     * the third placeholder of addTask is FIRST_PARAMETER_INDEX + 2 = 3.
      */
-    private final int ROW_COUNT = 1; // Used with mapping to PS
+    private final int FIRST_PARAMETER_INDEX = 1; // Used with mapping to PS
     /**
      * Upper bound between the first unflushed mutation and its commit.
      */
@@ -489,36 +489,36 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
         // flush stay in the open transaction.
         addTask = connection.prepareStatement(
                 "INSERT OR ABORT INTO tasks(taskId, parentTaskId, typeId) values(?, ?, ?)");
-        addTaskMapping.put("taskId", ROW_COUNT);
-        addTaskMapping.put("parentTaskId", ROW_COUNT + 1);
-        addTaskMapping.put("typeId", ROW_COUNT + 2);
+        addTaskMapping.put("taskId", FIRST_PARAMETER_INDEX);
+        addTaskMapping.put("parentTaskId", FIRST_PARAMETER_INDEX + 1);
+        addTaskMapping.put("typeId", FIRST_PARAMETER_INDEX + 2);
         addFileTask = connection.prepareStatement(
                 "INSERT OR ABORT INTO transferTasks(taskId, localPath, cloudPath, filesize, direction, statusId, conflictResolution) values(?, ?, ?, ?, ?, ?, ?)");
-        addFileTaskMapping.put("taskId", ROW_COUNT);
-        addFileTaskMapping.put("localPath", ROW_COUNT + 1);
-        addFileTaskMapping.put("cloudPath", ROW_COUNT + 2);
-        addFileTaskMapping.put("filesize", ROW_COUNT + 3);
-        addFileTaskMapping.put("direction", ROW_COUNT + 4);
-        addFileTaskMapping.put("statusId", ROW_COUNT + 5);
-        addFileTaskMapping.put("conflictResolution", ROW_COUNT + 6);
+        addFileTaskMapping.put("taskId", FIRST_PARAMETER_INDEX);
+        addFileTaskMapping.put("localPath", FIRST_PARAMETER_INDEX + 1);
+        addFileTaskMapping.put("cloudPath", FIRST_PARAMETER_INDEX + 2);
+        addFileTaskMapping.put("filesize", FIRST_PARAMETER_INDEX + 3);
+        addFileTaskMapping.put("direction", FIRST_PARAMETER_INDEX + 4);
+        addFileTaskMapping.put("statusId", FIRST_PARAMETER_INDEX + 5);
+        addFileTaskMapping.put("conflictResolution", FIRST_PARAMETER_INDEX + 6);
         // Parent and type are not touched here; parent changes go through updateParentTask.
         updateFileTask = connection.prepareStatement(
                 "UPDATE transferTasks SET localPath = ?, cloudPath = ?, statusId = ?, conflictResolution = ? WHERE taskId = ?");
-        updateTransferTaskMapping.put("localPath", ROW_COUNT);
-        updateTransferTaskMapping.put("cloudPath", ROW_COUNT + 1);
-        updateTransferTaskMapping.put("statusId", ROW_COUNT + 2);
-        updateTransferTaskMapping.put("conflictResolution", ROW_COUNT + 3);
-        updateTransferTaskMapping.put("taskId", ROW_COUNT + 4);
+        updateTransferTaskMapping.put("localPath", FIRST_PARAMETER_INDEX);
+        updateTransferTaskMapping.put("cloudPath", FIRST_PARAMETER_INDEX + 1);
+        updateTransferTaskMapping.put("statusId", FIRST_PARAMETER_INDEX + 2);
+        updateTransferTaskMapping.put("conflictResolution", FIRST_PARAMETER_INDEX + 3);
+        updateTransferTaskMapping.put("taskId", FIRST_PARAMETER_INDEX + 4);
         // OR REPLACE keeps at most one error row per task, and the newest write wins.
         addError = connection.prepareStatement("INSERT OR REPLACE INTO errors(taskId, errorType, errorDate) values(?, ?, ?)");
-        addErrorMapping.put("taskId", ROW_COUNT);
-        addErrorMapping.put("errorType", ROW_COUNT + 1);
-        addErrorMapping.put("errorDate", ROW_COUNT + 2);
+        addErrorMapping.put("taskId", FIRST_PARAMETER_INDEX);
+        addErrorMapping.put("errorType", FIRST_PARAMETER_INDEX + 1);
+        addErrorMapping.put("errorDate", FIRST_PARAMETER_INDEX + 2);
         updateParentTask = connection.prepareStatement("UPDATE tasks SET parentTaskId = ? WHERE taskid = ?");
-        updateParentTaskMapping.put("parentTaskId", ROW_COUNT);
-        updateParentTaskMapping.put("taskId", ROW_COUNT + 1);
+        updateParentTaskMapping.put("parentTaskId", FIRST_PARAMETER_INDEX);
+        updateParentTaskMapping.put("taskId", FIRST_PARAMETER_INDEX + 1);
         deleteRoot = connection.prepareStatement("DELETE FROM tasks WHERE taskId = ?");
-        deleteRootMapping.put("taskId", ROW_COUNT);
+        deleteRootMapping.put("taskId", FIRST_PARAMETER_INDEX);
         // Rows whose parent is NULL are kept, because NOT IN yields no match for NULL, so the root
         // survives. Each run removes one level of orphaned children.
         deleteTaskOrphans = connection.prepareStatement(

@@ -159,11 +159,8 @@ public class TaskInfo
         return fileCounts.get(status).get();
     }
 
-    /**
-     * The parameter is an absolute value, not a delta, despite its name.
-     */
-    public void setFileCount(Status status, int delta) {
-        fileCounts.get(status).set(delta);
+    public void setFileCount(Status status, int count) {
+        fileCounts.get(status).set(count);
     }
 
     public void setTimeRemaining(long tRemaining) {
@@ -290,7 +287,7 @@ public class TaskInfo
      * Blank input gives null, but a parse failure gives an empty list, so callers must handle
      * both.
      */
-    public static List<TaskInfo> jsonString2Iterator(String jsonString) {
+    public static List<TaskInfo> jsonString2List(String jsonString) {
         
         if (StringUtils.isBlank(jsonString)) {
             return null;

@@ -26,7 +26,7 @@ public class TaskInfoTest {
         assertEquals(37, back.getTotalByteCount());
         assertEquals(12, back.getTimeRemaining());
 
-        List<TaskInfo> list = TaskInfo.jsonString2Iterator(TaskInfo.toJsonString(Arrays.asList(info, new TaskInfo.Builder("download").build())));
+        List<TaskInfo> list = TaskInfo.jsonString2List(TaskInfo.toJsonString(Arrays.asList(info, new TaskInfo.Builder("download").build())));
         assertEquals(2, list.size());
         assertEquals("download", list.get(1).getTaskId());
     }
@@ -44,7 +44,7 @@ public class TaskInfoTest {
     public void blankOrBrokenJsonGivesNothing() {
         assertNull(TaskInfo.jsonString2Object(" "));
         assertNull(TaskInfo.jsonString2Object("{broken"));
-        assertNull(TaskInfo.jsonString2Iterator(""));
-        assertTrue(TaskInfo.jsonString2Iterator("[{broken").isEmpty());
+        assertNull(TaskInfo.jsonString2List(""));
+        assertTrue(TaskInfo.jsonString2List("[{broken").isEmpty());
     }
 }
