@@ -1,6 +1,7 @@
 package com.amazon.adrive.client.gui;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.common.UISetting;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.i18n.Images;
@@ -218,7 +219,7 @@ public class JAboutFrame extends JTaskBarDialog{
             instance.setVisible(false);
             instance.dispose();
         }
-        instance = new JAboutFrame("1.4.0");
+        instance = new JAboutFrame(AmznCDConstants.STR_AWING_VERSION);
         return instance;
     }
 

@@ -289,9 +289,9 @@ public class JDragDropPanel extends JPanel {
             String jsonFilePaths = mapper.writeValueAsString(fileList);
             logger.debug("FileNames: {}", jsonFilePaths);
             final Map<String, String> paras = new HashMap<String, String>();
-            paras.put("action", "upload");
-            paras.put("token", OS.getCurrentUserName());
-            paras.put("localpath", jsonFilePaths);
+            paras.put(AmznCDConstants.STR_CD_LS_ACTION, AmznCDConstants.STR_CD_LS_FT_UPLOAD);
+            paras.put(AmznCDConstants.STR_TOKEN, OS.getCurrentUserName());
+            paras.put(AmznCDConstants.STR_CD_LS_LOCAL_PATH, jsonFilePaths);
             // Create worker and then proces.
             final FileTransferWorker worker = (FileTransferWorker) (SingletonContainer.getInstance().get(Singleton.FILETRANSFERWORKER));
             

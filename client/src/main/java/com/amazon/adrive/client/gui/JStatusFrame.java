@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.task.TaskInfo;
 import com.amazon.adrive.client.utils.Utility;
@@ -238,7 +239,7 @@ public class JStatusFrame extends JFrame {
 				}
 
 				try {
-					this.url = new URL("http://localhost:9333/query?action=progress&token="
+					this.url = new URL(AmznCDConstants.CD_LS_URL + "query?action=progress&token="
 							+ URLEncoder.encode(OS.getCurrentUserName(), "UTF-8") + "&taskid=" + sb.toString());
 				} catch (MalformedURLException | UnsupportedEncodingException malFEx) {
 					logger.error("Malformed URL {}", malFEx.getMessage());

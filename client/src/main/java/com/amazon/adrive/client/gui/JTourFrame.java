@@ -2,6 +2,7 @@ package com.amazon.adrive.client.gui;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.AuthorizationManager.State;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.common.UISetting;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.i18n.Images;
@@ -382,7 +383,7 @@ public class JTourFrame extends JTaskBarDialog {
     
     private void refreshPage1(){
         Map<String, String> paras = new HashMap<String, String>();     
-        paras.put("action", "storage");
+        paras.put(AmznCDConstants.STR_CD_LS_ACTION, AmznCDConstants.STORAGE_QUERY_ACTION);
         String storage = "{}";
         int retry = 0;
         // Calls the query worker up to 10 times, sleeping 100 ms after each empty "{}" answer, so

@@ -69,8 +69,8 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
     private final int EMAIL_MAX_LEN = 254;
 
     //Big sized Font
-    private final Font BIG_FONT = new Font(UISetting.FONT_NAME, Font.PLAIN, 15);
-    private final Font SMALL_FONT = new Font(UISetting.FONT_NAME, Font.PLAIN, 13);
+    private final Font BIG_FONT = new Font(UISetting.FONT_NAME, Font.PLAIN, UISetting.FONT_SIZE_15);
+    private final Font SMALL_FONT = new Font(UISetting.FONT_NAME, Font.PLAIN, UISetting.FONT_SIZE_13);
 
     //device information and authentication token
     private final DeviceId devId;

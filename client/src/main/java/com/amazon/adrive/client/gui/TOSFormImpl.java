@@ -191,7 +191,7 @@ public class TOSFormImpl extends JFrame implements TOSForm
 		lblTosLink.setHorizontalAlignment(SwingConstants.CENTER);
 		// The link is always underlined, not only on hover, because the underline attribute is
 		// baked into its font.
-		lblTosLink.setFont(new Font(UISetting.FONT_NAME, Font.BOLD, 13).deriveFont(hoverFontAttributes));
+		lblTosLink.setFont(new Font(UISetting.FONT_NAME, Font.BOLD, UISetting.FONT_SIZE_13).deriveFont(hoverFontAttributes));
 		lblTosLink.setForeground(new Color(0, 0, 204));
 		lblTosLink.setPreferredSize(new Dimension(432, 43));
 		lblTosLink.setOpaque(false);
@@ -206,7 +206,7 @@ public class TOSFormImpl extends JFrame implements TOSForm
 		getContentPane().add(lblTosLink);
 
 		chckbxAcceptTOU.setHorizontalAlignment(SwingConstants.LEFT);
-		chckbxAcceptTOU.setFont(new Font(UISetting.FONT_NAME, Font.BOLD, 13));
+		chckbxAcceptTOU.setFont(new Font(UISetting.FONT_NAME, Font.BOLD, UISetting.FONT_SIZE_13));
 		chckbxAcceptTOU.setForeground(new Color(45, 45, 45));
 		chckbxAcceptTOU.setOpaque(false);
 		c= new GridBagConstraints();

@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.utils.Utility;
 
@@ -57,11 +58,11 @@ public class TaskCtrlActionListener implements ActionListener
 
 			StringBuilder builder= new StringBuilder();
 			builder.append("http://").append("localhost").append(":");
-			builder.append(9333).append("/").append("control");
-			builder.append("?").append("action").append("=").append(action);
+			builder.append(AmznCDConstants.CD_LS_PORT).append("/").append(AmznCDConstants.STR_CD_LS_CTRL);
+			builder.append("?").append(AmznCDConstants.STR_CD_LS_ACTION).append("=").append(action);
 			// The current user name is passed as the token, URL encoded.
-			builder.append("&").append("token").append("=").append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
-			builder.append("&").append("taskid").append("=").append(taskId);
+			builder.append("&").append(AmznCDConstants.STR_TOKEN).append("=").append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
+			builder.append("&").append(AmznCDConstants.STR_CD_LS_TASK_ID).append("=").append(taskId);
 			URL url= new URL(builder.toString());
 			logger.debug("Action URL: {}", url.toString());
 			URLConnection conn= url.openConnection();

@@ -26,7 +26,7 @@ public abstract class AWingHttpServlet extends HttpServlet implements Authorizat
     {
         // The native token is added once, at construction, and nothing here removes it, so it
         // stays through login and logout.
-        this.tokenContainer.addToken("native", OS.getCurrentUserName());
+        this.tokenContainer.addToken(TokenContainer.NATIVE, OS.getCurrentUserName());
     }
 
     @Override
@@ -48,7 +48,7 @@ public abstract class AWingHttpServlet extends HttpServlet implements Authorizat
         }
         if (null != rootObjectId)
         {
-            this.tokenContainer.addToken("browser", rootObjectId);
+            this.tokenContainer.addToken(TokenContainer.BROWSER, rootObjectId);
             logger.debug("The objectId -{}- has been added into tokenContainer.", rootObjectId);
         }
     }
@@ -62,6 +62,6 @@ public abstract class AWingHttpServlet extends HttpServlet implements Authorizat
     public void afterLogout(AuthorizationEvent loginEvent)
     {
         // Removes only the browser token. The native token added in the constructor stays.
-        this.tokenContainer.removeToken("browser");
+        this.tokenContainer.removeToken(TokenContainer.BROWSER);
     }
 }

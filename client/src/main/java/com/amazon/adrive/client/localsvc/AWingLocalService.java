@@ -2,6 +2,7 @@ package com.amazon.adrive.client.localsvc;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.LoginForm;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.JAboutFrame;
 import com.amazon.adrive.client.gui.JDragDropFrame;
 import com.amazon.adrive.client.gui.JErrorsFrame;
@@ -71,7 +72,7 @@ public final class AWingLocalService
         config.setMode("prod");
         // A missing resource gives null rather than an exception, so both paths log the same
         // warning and keep the "prod" default. The stream is closed after loading.
-        try (InputStream propStream = AWingLocalService.class.getResourceAsStream("/resources/properties/awing.properties")) {
+        try (InputStream propStream = AWingLocalService.class.getResourceAsStream(AmznCDConstants.AWING_PROPERTIES)) {
             if (propStream != null) {
                 props.load(propStream);
             } else {
@@ -106,7 +107,7 @@ public final class AWingLocalService
                     Preferences prefs = Preferences.userNodeForPackage(AWingLocalService.class);
             		// The flag defaults to true when absent, so a user profile without the
             		// preference sees the tour.
-            		if(prefs.getBoolean("first_time_run", true)) {
+            		if(prefs.getBoolean(AmznCDConstants.FIRST_TIME, true)) {
 
 						((JTourFrame)singletonContainer.get(Singleton.JTOURFRAME)).start();
 
@@ -123,7 +124,7 @@ public final class AWingLocalService
 
 						// The flag is cleared even if the directory could not be created, so the
 						// tour is not shown again.
-						prefs.putBoolean("first_time_run", false);
+						prefs.putBoolean(AmznCDConstants.FIRST_TIME, false);
 						try {
 							prefs.flush();
 						} catch (BackingStoreException e) {

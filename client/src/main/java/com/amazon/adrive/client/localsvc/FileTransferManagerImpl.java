@@ -2,6 +2,7 @@ package com.amazon.adrive.client.localsvc;
 
 import com.amazon.adrive.client.auth.AuthorizationEvent;
 import com.amazon.adrive.client.auth.AuthorizationManager;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.common.AmznCDConstants.CtrlTaskId;
 import com.amazon.adrive.client.message.DummyPostman;
 import com.amazon.adrive.client.message.Message;
@@ -255,7 +256,7 @@ public class FileTransferManagerImpl implements FileTransferManager {
          for (CtrlTaskId taskId : CtrlTaskId.values()) {
             // One speed monitor is created for each control id, so lookups for Upload, Download
             // and All never return null.
-            netSpeedMonitor.put(taskId, new NetworkSpeedImpl(30, 20));
+            netSpeedMonitor.put(taskId, new NetworkSpeedImpl(AmznCDConstants.CD_LS_MOVING_WIN_SIZE, AmznCDConstants.CD_LS_DELAY_WIN_SIZE));
          }
 
       }
@@ -405,10 +406,10 @@ public class FileTransferManagerImpl implements FileTransferManager {
          taskDownload = null;
          List<Task> children = taskAll.getChildren();
          for (Task task : children) {
-            if (task.getTaskId().equals("upload")) {
+            if (task.getTaskId().equals(CtrlTaskId.Upload.toString())) {
                taskUpload = (ControlTask) task;
             }
-            else if (task.getTaskId().equals("download")) {
+            else if (task.getTaskId().equals(CtrlTaskId.Download.toString())) {
                taskDownload = (ControlTask) task;
             }
          }

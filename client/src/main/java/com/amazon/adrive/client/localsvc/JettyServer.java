@@ -1,5 +1,7 @@
 package com.amazon.adrive.client.localsvc;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
+
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -20,12 +22,11 @@ public class JettyServer
 	protected JettyServer()
 	{
 		serviceDispatcher = new ServiceDispatcher();
-		int port = 9333;
 		server = new Server();
 		{
 			SelectChannelConnector connector = new SelectChannelConnector();
 			connector.setHost("127.0.0.1");
-			connector.setPort(port);
+			connector.setPort(AmznCDConstants.CD_LS_PORT);
 			connector.setName("Amazon Cloud Drive");
 			connector.setReuseAddress(true);
 			server.setConnectors(new Connector[] { connector });

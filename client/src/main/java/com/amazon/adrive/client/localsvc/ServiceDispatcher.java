@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.localsvc;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.worker.ControlWorker;
 import com.amazon.adrive.client.worker.DefaultWorker;
@@ -29,14 +30,14 @@ public class ServiceDispatcher extends AWingHttpServlet{
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-		resp.setContentType("text/html;charset=utf-8");
+		resp.setContentType(AmznCDConstants.TEXT_HTML_CHARSET_UTF_8);
 		logger.debug("doGet: {}", req);
 		processRequest(req, resp);
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-		resp.setContentType("text/html;charset=utf-8");
+		resp.setContentType(AmznCDConstants.TEXT_HTML_CHARSET_UTF_8);
 		logger.debug("doPost: {}", req);
 		processRequest(req, resp);
 	}
@@ -72,7 +73,7 @@ public class ServiceDispatcher extends AWingHttpServlet{
 		logger.debug("HttpResponse: {}", rets);
 		if(worker instanceof FileTransferWorker || worker instanceof ControlWorker){
 			//callback worker will offer the client a callback function
-			String callback = paras.get("callback");
+			String callback = paras.get(AmznCDConstants.STR_CD_LS_CALLBACK);
 			// only plain identifier callbacks are echoed back into the response
 			if(!StringUtils.isBlank(callback) && callback.matches("[\\w.$]+")){
 				rets = callback + "();";

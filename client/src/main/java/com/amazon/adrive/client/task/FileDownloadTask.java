@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.task;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.task.TaskInfo.Status;
 import com.amazon.clouddrive.device.client.CloudDriveClient;
@@ -97,7 +98,7 @@ public class FileDownloadTask extends FileTask implements Download {
             // removed.
             setCompletionStatus(Status.PENDING);
 
-            File tmpFile = new File(localPath + ".tmp");
+            File tmpFile = new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME);
             if (!tmpFile.delete()) {
                 logger.error("Deleting temp file failed.");
             }
@@ -112,7 +113,7 @@ public class FileDownloadTask extends FileTask implements Download {
             setCompletionStatus(Status.PENDING);
             // Only the fourth IOException marks the task errored; the first three leave it pending
             // for a retry.
-            if (++retryNum > 3) {
+            if (++retryNum > MAX_RETRY) {
                 markErrored(ErrorType.FILE_CANNOT_BE_WRITTEN);
             }
         }
@@ -120,12 +121,12 @@ public class FileDownloadTask extends FileTask implements Download {
     }
 
     private OutputStream getOutputStream() throws FileNotFoundException {
-        return new FileOutputStream(new File(localPath + ".tmp"));
+        return new FileOutputStream(new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME));
     }
 
     private void renameDownloadedFile() throws IOException {
 	File file = new File(localPath);
-	File tmpFile = new File(localPath + ".tmp");
+	File tmpFile = new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME);
 	String newFileName = localPath;
 	
 	// With RENAME resolution an existing file is kept and the download gets a numbered name.

@@ -69,7 +69,7 @@ public class FileUploadTask extends FileTask implements Upload {
 
         File file = new File(localPath);
         // Files of 2 GiB or more are rejected
-        if (taskInfo.getTotalByteCount() >= Integer.MAX_VALUE * 1L + 1) {
+        if (taskInfo.getTotalByteCount() >= MAX_FILE_SIZE) {
             markErrored(ErrorType.FILE_TOO_BIG);
             return;
         }

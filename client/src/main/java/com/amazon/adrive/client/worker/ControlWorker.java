@@ -2,6 +2,7 @@ package com.amazon.adrive.client.worker;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.LoginForm;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.JAboutFrame;
 import com.amazon.adrive.client.gui.JDragDropFrame;
 import com.amazon.adrive.client.gui.JErrorsFrame;
@@ -29,11 +30,11 @@ public class ControlWorker implements ServletWorker {
     private static final Map<String, Links> pageMap = new HashMap<String, Links>();
 
     static {
-        pageMap.put("clouddrive", Links.AWING_CLOUD_DRIVE_WEBPAGE);
-        pageMap.put("uploads", Links.AWING_CLOUD_DRIVE_UPLOAD);
-        pageMap.put("feedback", Links.AWING_FEEDBACK);
-        pageMap.put("managepage", Links.AWING_MANAGEPAGE);
-        pageMap.put("help", Links.AWING_ALLHELPTOPICS_LINK);
+        pageMap.put(AmznCDConstants.STR_CD_LS_CTRL_URL_CLOUDDRIVE, Links.AWING_CLOUD_DRIVE_WEBPAGE);
+        pageMap.put(AmznCDConstants.STR_CD_LS_CTRL_URL_UPLOADS, Links.AWING_CLOUD_DRIVE_UPLOAD);
+        pageMap.put(AmznCDConstants.STR_CD_LS_CTRL_URL_FEEDBACK, Links.AWING_FEEDBACK);
+        pageMap.put(AmznCDConstants.STR_CD_LS_CTRL_URL_MANAGE, Links.AWING_MANAGEPAGE);
+        pageMap.put(AmznCDConstants.STR_CD_LS_CTRL_URL_HELP, Links.AWING_ALLHELPTOPICS_LINK);
     }
 
     private final FileTransferManager fileTransferManager;
@@ -45,56 +46,56 @@ public class ControlWorker implements ServletWorker {
     @Override
     public String process(Map<String, String> paras) {
         final ErrorRequest errReq = ErrorRequest.UN_FORMATTED_REQUEST;
-        final String action = paras.get("action");
+        final String action = paras.get(AmznCDConstants.STR_CD_LS_ACTION);
 
         if (StringUtils.isBlank(action)) {
             logger.error("No action is set in this control request. " + "Parameters: {}", paras);
             return errReq.toString();
         }
 
-        final String taskId = paras.get("taskid");
+        final String taskId = paras.get(AmznCDConstants.STR_CD_LS_TASK_ID);
 
         SingletonContainer singletonContainer = SingletonContainer.getInstance();
 
-        if (action.equals("pause"))
+        if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_PAUSE))
             fileTransferManager.pause(taskId);
-        else if (action.equals("resume"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_RESUME))
             fileTransferManager.resume(taskId);
-        else if (action.equals("cancel"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_CANCEL))
             fileTransferManager.cancel(taskId);
-        else if (action.equals("login"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGIN))
             this.login();
-        else if (action.equals("logout"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGOUT))
             this.logout();
-        else if (action.equals("shutdown"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHUTDOWN))
             this.shutdown();
-        else if (action.equals("showprogress"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWPROGRESS))
             JStatusFrame.getInstance().setVisible(true);
-        else if (action.equals("showerrors")) {
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWERRORS)) {
             JErrorsFrame.getInstance().refresh();
             JErrorsFrame.getInstance().setOnTop();
-        } else if (action.equals("pickdldir"))
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_PICKDLDIR))
             LocalFolderManagerImpl.getInstance().doPromptSaveToFolder();
-        else if (action.equals("showtour"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_TOUR))
             JTourFrame.getInstance().start();
-        else if (action.equals("showabout"))
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_ABOUT))
             JAboutFrame.getInstance().setOnTop();
-        else if (action.equals("showuploadpicker")) {
-            String cloudPath = paras.get("cloudpath");
+        else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_UPLOADPICKER)) {
+            String cloudPath = paras.get(AmznCDConstants.STR_CD_LS_CLOUD_PATH);
             cloudPath = StringUtils.isBlank(cloudPath) ? "/" : cloudPath;
             OS.getOSOperation().promptForUpload(cloudPath);
 
-            String callback = paras.get("callback");
+            String callback = paras.get(AmznCDConstants.STR_CD_LS_CALLBACK);
             if (StringUtils.isBlank(callback))
                 return "{}";
             else
                 return callback + "()";
-        } else if (action.equals("showdragdrop")) {
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_DRAGDROP)) {
             JDragDropFrame frame = (JDragDropFrame) singletonContainer.get(Singleton.DRAGANDDROPFRAME);
             frame.display(false);
             frame.setOnTop();
-        } else if (action.equals("launchurl")) {
-            final String urlName = paras.get("urlname");
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_LAUNCHURL)) {
+            final String urlName = paras.get(AmznCDConstants.STR_CD_LS_CTRL_URLNAME);
             if (StringUtils.isBlank(urlName))
                 return "{}";
 

@@ -41,7 +41,7 @@ public class FileTransferWorker implements ServletWorker {
     @Override
     public String process(Map<String, String> paras) {
         String strRet = "RequestAccepted!";
-        String action = paras.get("action");
+        String action = paras.get(AmznCDConstants.STR_CD_LS_ACTION);
         if (action == null) {
             strRet = "Un-supported Request!";
             return strRet;
@@ -57,9 +57,9 @@ public class FileTransferWorker implements ServletWorker {
             }
         }
 
-        if (action.equalsIgnoreCase("upload")) {
+        if (action.equalsIgnoreCase(AmznCDConstants.STR_CD_LS_FT_UPLOAD)) {
             procUploadRequest(paras);
-        } else if (action.equalsIgnoreCase("downloadselection")) {
+        } else if (action.equalsIgnoreCase(AmznCDConstants.STR_CD_LS_FT_DOWNLOAD_SELECTION)) {
             procDownloadSelection(paras);
         } else {
             strRet = "Un-supported Request!";
@@ -69,7 +69,7 @@ public class FileTransferWorker implements ServletWorker {
     }
 
     private void procDownloadSelection(Map<String, String> paras) {
-        String selection = paras.get("selection");
+        String selection = paras.get(AmznCDConstants.STR_CD_LS_SELECTION);
         if (StringUtils.isBlank(selection)) {
             logger.info("No selection has been set");
             return;
@@ -113,9 +113,9 @@ public class FileTransferWorker implements ServletWorker {
 
     private void procUploadRequest(Map<String, String> paras) {
         boolean newFileUploaded = false;
-        String cloudPath = paras.get("cloudpath");
-        String conflicts = paras.get("conflicts");
-        String localPathsJSON = paras.get("localpath");
+        String cloudPath = paras.get(AmznCDConstants.STR_CD_LS_CLOUD_PATH);
+        String conflicts = paras.get(AmznCDConstants.STR_CD_LS_CONFLICT_RESOLUTION);
+        String localPathsJSON = paras.get(AmznCDConstants.STR_CD_LS_LOCAL_PATH);
 
         String localPaths[] = null;
         ObjectMapper mapper = new ObjectMapper();
@@ -247,7 +247,7 @@ public class FileTransferWorker implements ServletWorker {
 
         // check items collision
         if (!isPrompted) { // only list cloud_root/Uploads if no prompted
-            List<ObjectInfo> uploadFolderItems = listByPathSorted("/Uploads", null);
+            List<ObjectInfo> uploadFolderItems = listByPathSorted(AmznCDConstants.STR_CD_DEFAULT_CLOUD_PATH, null);
             Set<String> itemsInDefaultUploads = new HashSet<String>();
             for (ObjectInfo object : uploadFolderItems) {
                 itemsInDefaultUploads.add(object.getName().toLowerCase());
@@ -269,12 +269,12 @@ public class FileTransferWorker implements ServletWorker {
             TransferTask task = null;
             if (file.isFile()) {
                 task = FileUploadTask
-                        .builder(file.getAbsolutePath(), "/Uploads",
+                        .builder(file.getAbsolutePath(), AmznCDConstants.STR_CD_DEFAULT_CLOUD_PATH,
                                 AuthorizationManager.getInstance().getCloudDriveClient(), file.length())
                         .conflictResolution(conflictResolution).build();
             } else {
                 task = FolderUploadTask
-                        .builder(file.getAbsolutePath(), foldersInRoot.contains(file.getName().toLowerCase()) ? "/" : "/Uploads",
+                        .builder(file.getAbsolutePath(), foldersInRoot.contains(file.getName().toLowerCase()) ? "/" : AmznCDConstants.STR_CD_DEFAULT_CLOUD_PATH,
                                 AuthorizationManager.getInstance().getCloudDriveClient())
                         .conflictResolution(conflictResolution).build();
             }

@@ -65,25 +65,25 @@ public class QueryWorker implements ServletWorker {
         ErrorRequest errRequest = ErrorRequest.UN_FORMATTED_REQUEST;
 
         // check action
-        String action = paras.get("action");
+        String action = paras.get(AmznCDConstants.STR_CD_LS_ACTION);
         if (StringUtils.isBlank(action)) {
             logger.error("No query action. {}", paras);
             errRequest = ErrorRequest.UN_FORMATTED_REQUEST;
-        } else if (action.equals("alive")) { // alive
-            return doAliveQuery(paras.get("callback"));
-        } else if (action.equals("loginstate")) { // loginstate
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_QUERY_ALIVE)) { // alive
+            return doAliveQuery(paras.get(AmznCDConstants.STR_CD_LS_CALLBACK));
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_QUERY_LOGINSTATE)) { // loginstate
             return doLoginStateQuery();
-        } else if (action.equals("progress")) { // progress
-            String taskIds = paras.get("taskid");
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_QUERY_ACTION_PROGRESS)) { // progress
+            String taskIds = paras.get(AmznCDConstants.STR_CD_LS_TASK_ID);
             return doProcessQuery(taskIds);
-        } else if (action.equals("transferstatus")) { // transferstatus
+        } else if (action.equals(AmznCDConstants.STR_TRANSFERSTATUS)) { // transferstatus
             return doTransferStatusQuery();
-        } else if (action.equals("storage")) { // storage
+        } else if (action.equals(AmznCDConstants.STORAGE_QUERY_ACTION)) { // storage
             return doStorageQuery();
-        } else if (action.equals("dldir")) { // download directory
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_QUERY_DLDIR)) { // download directory
             return doDlDirQuery();
-        } else if (action.equals("iphotoevents")) { // get iphoto events
-            return doiPhotoEventsQuery(paras.get("librarypath"));
+        } else if (action.equals(AmznCDConstants.IPHOTO_EVENTS_QUERY_ACTION)) { // get iphoto events
+            return doiPhotoEventsQuery(paras.get(AmznCDConstants.IPHOTO_EVENTS_QUERY_LIBRARY_PATH));
         }
 
         logger.warn("Wrong Query Format! {}", paras);
@@ -265,7 +265,7 @@ public class QueryWorker implements ServletWorker {
         }
 
         return new StringBuilder().append(callback).append("(\"")
-                .append("1.4.0").append("\");")
+                .append(AmznCDConstants.STR_AWING_VERSION).append("\");")
                 .toString();
     }
 

@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui.platforms.windows;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.JCloudFolderChooser;
 import com.amazon.adrive.client.gui.platforms.OSOperation;
 import com.amazon.adrive.client.i18n.LocaleResource;
@@ -94,9 +95,9 @@ public class WindowsOSOperation implements OSOperation {
 			 * Build the parameters to call file transfer worker
 			 */
 			final Map<String, String> parameters = new HashMap<String, String>();
-			parameters.put("action", "upload");
-			parameters.put("cloudpath", cloudPath);
-			parameters.put("localpath", jsonString);
+			parameters.put(AmznCDConstants.STR_CD_LS_ACTION, AmznCDConstants.STR_CD_LS_FT_UPLOAD);
+			parameters.put(AmznCDConstants.STR_CD_LS_CLOUD_PATH, cloudPath);
+			parameters.put(AmznCDConstants.STR_CD_LS_LOCAL_PATH, jsonString);
 			// The upload runs on a new thread so the caller, possibly the event dispatch thread,
 			// is not blocked by the transfer.
 			new Thread(new Runnable() {
