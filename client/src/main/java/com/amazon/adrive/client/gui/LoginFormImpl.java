@@ -352,7 +352,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 
         chkKeepMeSignIn.setSelected(true);
 
-        JHyperlinkLabel hprlnklblCreateAnAmazon = new JHyperlinkLabel((String) null, (String) null);
+        JHyperlinkLabel hprlnklblCreateAnAmazon = new JHyperlinkLabel(null, null);
         getContentPane().add(hprlnklblCreateAnAmazon);
         hprlnklblCreateAnAmazon.setForeground(Color.WHITE);
         hprlnklblCreateAnAmazon.setFont(SMALL_FONT);
@@ -366,7 +366,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
         // translated text is not clipped.
         hprlnklblCreateAnAmazon.setBounds(getWidth() - width - 25, 307, width, 16);
 
-        JHyperlinkLabel hprlnklblForgotYourPassword = new JHyperlinkLabel((String) null, (String) null);
+        JHyperlinkLabel hprlnklblForgotYourPassword = new JHyperlinkLabel(null, null);
         getContentPane().add(hprlnklblForgotYourPassword);
         hprlnklblForgotYourPassword.setHorizontalAlignment(SwingConstants.LEFT);
         hprlnklblForgotYourPassword.setForeground(Color.WHITE);
@@ -439,7 +439,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
                 clearAllErrors();
                 // Disables Sign-in and shows the busy icon while checking input. Both are turned
                 // back on below if any field is empty.
-                setSubmitButtonVisible(false);
+                setSubmitButtonEnabled(false);
                 //email text box must not be empty.
                 if (txtEmail.getText().equals("")) {
                     lblErrEmail.setVisible(true);
@@ -452,7 +452,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 
                 //Stop here if any input is missing
                 if (lblErrEmail.isVisible() || lblErrPassword.isVisible()) {
-                    setSubmitButtonVisible(true);
+                    setSubmitButtonEnabled(true);
                     return;
                 }
 
@@ -511,22 +511,21 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
                 lblAuthErr.setText(message);
                 lblAuthErr.setVisible(true);
                 // pack() must follow setText so the bounds fit the new wrapped HTML text.
-                // showErrors then reads the new height when setSubmitButtonVisible calls it.
+                // showErrors then reads the new height when setSubmitButtonEnabled calls it.
                 lblAuthErr.pack();
-                setSubmitButtonVisible(true);
+                setSubmitButtonEnabled(true);
             }
         });
     }
 
     /**
      * disable/enable the submit button of the login dialog
-     * @param visible true to enable submit button, false otherwise 
+     * @param enabled true to enable submit button, false otherwise 
      */
-    protected void setSubmitButtonVisible(boolean visible) {
-        // Despite the name, this enables or disables the button and does not hide it. The busy
-        // icon shows while the button is disabled.
-        btnSubmit.setEnabled(visible);
-        lblSpanWindow.setVisible(!visible);
+    protected void setSubmitButtonEnabled(boolean enabled) {
+        // The busy icon shows while the button is disabled.
+        btnSubmit.setEnabled(enabled);
+        lblSpanWindow.setVisible(!enabled);
         showErrors();
     }
 

@@ -180,7 +180,7 @@ public final class OS {
 	public static String getDevicePropertiesPath() {
 		// Yields "/resources/properties/windows.device.properties" or ".../osx.device.properties",
 		// matching the names used for the log config.
-		StringBuilder resourcePath = new StringBuilder("/resources/properties/");
+		StringBuilder resourcePath = new StringBuilder(propertiesLocation);
 		if (isWindows()) {
 			resourcePath.append("windows");
 		} else {

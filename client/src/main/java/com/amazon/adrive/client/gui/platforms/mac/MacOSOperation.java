@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui.platforms.mac;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OSOperation;
 import com.amazon.adrive.client.injection.Singleton;
 import com.amazon.adrive.client.injection.SingletonContainer;
@@ -69,6 +70,6 @@ public class MacOSOperation implements OSOperation {
 		Postman postman = (Postman)SingletonContainer.getInstance().get(Singleton.POSTMANWORKER);
 		// This does not open a dialog here. It posts a highest-priority message so the upload
 		// picker window is shown elsewhere, with the cloud path passed as "cloudpath".
-		postman.sendMessage(new WindowMessage(Message.Priority.MAX, WindowMessage.Type.UPLOADPICKER, WindowMessage.Event.Show, "cloudpath", cloudPath));
+		postman.sendMessage(new WindowMessage(Message.Priority.MAX, WindowMessage.Type.UPLOADPICKER, WindowMessage.Event.Show, AmznCDConstants.STR_CD_LS_CLOUD_PATH, cloudPath));
 	}
 }
