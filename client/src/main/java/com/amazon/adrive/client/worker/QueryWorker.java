@@ -75,7 +75,7 @@ public class QueryWorker implements ServletWorker {
             return doLoginStateQuery();
         } else if (action.equals(AmznCDConstants.STR_CD_LS_QUERY_ACTION_PROGRESS)) { // progress
             String taskIds = paras.get(AmznCDConstants.STR_CD_LS_TASK_ID);
-            return doProcessQuery(taskIds);
+            return doProgressQuery(taskIds);
         } else if (action.equals(AmznCDConstants.STR_TRANSFERSTATUS)) { // transferstatus
             return doTransferStatusQuery();
         } else if (action.equals(AmznCDConstants.STORAGE_QUERY_ACTION)) { // storage
@@ -221,7 +221,7 @@ public class QueryWorker implements ServletWorker {
         return AuthorizationManager.getInstance().getState().toString();
     }
 
-    private String doProcessQuery(String taskIds) {
+    private String doProgressQuery(String taskIds) {
         String retStr = "[]";
         if (StringUtils.isBlank(taskIds)
                 || !AuthorizationManager.getInstance().getState()
