@@ -99,10 +99,9 @@ public class FileTransferWorker implements ServletWorker {
             selection = selection.replace("&#34;", "\"");
         }
 
-        String localPath = destFolder;
-        logger.info("download saveToFolder: {}", localPath);
+        logger.info("download saveToFolder: {}", destFolder);
         SelectionDownloadTask selTask = SelectionDownloadTask
-                .builder(localPath, selection, AuthorizationManager.getInstance().getCloudDriveClient()).taskId(selection)
+                .builder(destFolder, selection, AuthorizationManager.getInstance().getCloudDriveClient()).taskId(selection)
                 .build();
 
         fileTransferManager.executeTask(selTask, FileTransferManager.ExeType.NewRequest);
